@@ -145,8 +145,8 @@ public class WebaContext extends Application implements LocationListener {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				// Connection states from the service are 3, 2 and 1. They are forwarded to the
-				// caller as 201, 2 and 1, and the first two carry the address being connected to.
+				// Connection states from the service are 3, 2, 1 and 0 (stopped). They are forwarded
+				// to the caller as 201, 2 and 1, and the first two carry the address being connected to.
 				case 3:
 					// connected
 					Message msg_connected = callerHandler.obtainMessage(201);
@@ -166,6 +166,7 @@ public class WebaContext extends Application implements LocationListener {
 					msg_connecting.setData(bundle_connectiong);
 					callerHandler.sendMessage(msg_connecting);
 					break;
+				case 0:
 				case 1:
 					connected = false;
 
