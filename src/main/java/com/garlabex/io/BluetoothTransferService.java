@@ -172,6 +172,7 @@ public class BluetoothTransferService {
 				try {
 					int n = mmInStream.read(buffer);
 					if (n < 0) throw new IOException("end of stream");
+					if (cancelled) return;
 					readUtils.ReadData(buffer, n);
 				} catch (IOException e) {
 					synchronized (BluetoothTransferService.this) {
