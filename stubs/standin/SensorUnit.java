@@ -234,24 +234,26 @@ public class SensorUnit {
     /** Raw channels 1 to 5 of one sample; channel 5 carries the heart rate as a period. */
     private int[] channels(int s) {
         int[] ch = new int[5];
-        ch[4] = 6000 / heartRate;
+        // The effort swells and fades over seven seconds, and the heart rate follows it.
+        double effort = 1 + 0.25 * Math.sin(2 * Math.PI * s / 700);
+        ch[4] = (int) Math.round(6000 / (heartRate * (0.95 + 0.05 * effort)));
         if (deviceType == POWER_GRINDER) {
             int period = 80, at = s % period;
-            ch[0] = 100 + (int) (300 * Math.sin(Math.PI * at / period));
+            ch[0] = 100 + (int) (300 * effort * Math.sin(Math.PI * at / period));
             ch[1] = at == 0 ? 1000 : 0;
             ch[2] = offsets[3];
             ch[3] = at == period / 2 ? 1000 : 0;
         } else if (deviceType == OAR) {
             double phase = 2 * Math.PI * (s % 150) / 150;
-            ch[0] = 100 + (int) (400 * Math.max(0, Math.sin(phase - Math.toRadians(51))));
+            ch[0] = 100 + (int) (400 * effort * Math.max(0, Math.sin(phase - Math.toRadians(51))));
             ch[1] = 500 + (int) (400 * Math.cos(phase));
             ch[2] = 500 + (int) (40 * Math.abs(Math.sin(phase)));
             ch[3] = 500 - (int) (40 * Math.abs(Math.sin(phase)));
         } else {
             double phase = 2 * Math.PI * (s % 120) / 120;
-            ch[0] = offsets[1] + (int) (400 * Math.max(0, Math.sin(phase)));
+            ch[0] = offsets[1] + (int) (400 * effort * Math.max(0, Math.sin(phase)));
             ch[1] = 500 - (int) (300 * Math.cos(phase));
-            ch[2] = offsets[3] + (int) (400 * Math.max(0, -Math.sin(phase)));
+            ch[2] = offsets[3] + (int) (360 * effort * Math.max(0, -Math.sin(phase)));
             ch[3] = 500 + (int) (300 * Math.cos(phase));
         }
         Integer held = heldForce;
