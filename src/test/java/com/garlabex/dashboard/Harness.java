@@ -8,8 +8,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +96,18 @@ public class Harness {
 		shadowOf(main).receiveResult(started, shadowOf(list.get()).getResultCode(), result);
 	}
 
+	/** Starts the dashboard and connects it to a paired stand-in of the given type. */
+	public static MainActivity connected(int deviceType) throws Exception {
+		pairSensor(deviceType);
+		MainActivity main = startMain().get();
+		connect(main);
+		return main;
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Lets the app's threads run for ms of real time while the main looper is idled. */
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -113,10 +125,6 @@ public class Harness {
 			idle(20);
 		}
 		return true;
-	}
-
-	public static String text(Activity activity, View root, int id) {
-		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static void sleep(long ms) {
