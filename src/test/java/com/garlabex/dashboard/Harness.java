@@ -61,11 +61,17 @@ public class Harness {
 	 * empty, as it does on a phone, instead of carrying over from the previous test.
 	 */
 	public static void freshProcess() throws Exception {
+		Field service = WebaContext.class.getDeclaredField("mTransferService");
+		service.setAccessible(true);
+		if (service.get(null) != null) {
+			// Lets the last test's link wind down and hands what it sent to that test's screen.
+			((BluetoothTransferService) service.get(null)).stop();
+			sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		for (String name : new String[] {"mTransferService", "mBluetoothAdapter", "callerHandler", "calibrationHandler"}) {
 			Field field = WebaContext.class.getDeclaredField(name);
 			field.setAccessible(true);
-			Object old = field.get(null);
-			if (old instanceof BluetoothTransferService) ((BluetoothTransferService) old).stop();
 			field.set(null, null);
 		}
 		for (String name : new String[] {"connected", "calibrationInProgress"}) {
