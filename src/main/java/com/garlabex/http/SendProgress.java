@@ -22,10 +22,11 @@ public class SendProgress {
 	}
 	
 	public void sendDataToServer(){
-		// The session id request is asynchronous. The send below uses whatever sessionId holds at
-		// this moment.
-		if (appContext.sessionId == null)
+		// The session id request is asynchronous, so nothing is sent until an id has arrived.
+		if (appContext.sessionId == null) {
 			getSessionId();
+			return;
+		}
 		
 		// A Handler created here binds to the calling thread's Looper, so these methods must run
 		// on a thread that has one.

@@ -475,8 +475,11 @@ public class ReadUtils
            				    mHandler.sendMessage(msgMean);
            				}
            				else {
-           					// offset failure message
+           					// offset failure message; WebaContext also shows its toast text
            					Message msgMean = mHandler.obtainMessage(111);
+           					Bundle bundle = new Bundle();
+           					bundle.putString("toast", "Force readings were not stable");
+           					msgMean.setData(bundle);
            				    mHandler.sendMessage(msgMean);
            				}
            				meanForce = 0;

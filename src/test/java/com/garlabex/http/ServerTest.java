@@ -1,0 +1,54 @@
+package com.garlabex.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.garlabex.dashboard.Harness;
+import com.garlabex.dashboard.WebaContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import standin.WebServer;
+
+/** J12: with an oar connected and logToServer on, each revolution is posted to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+
+	private static WebServer serverInSettings() throws Exception {
+		WebServer server = new WebServer(0);
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("serverIP", "127.0.0.1:" + server.getPort()).putBoolean("logToServer", true).commit();
+		return server;
+	}
+
+	@Test
+	public void revolutionsArePostedUnderTheSessionId() throws Exception {
+		WebServer server = serverInSettings();
+		Harness.connected(16);
+		WebaContext app = (WebaContext) RuntimeEnvironment.getApplication();
+		assertTrue(Harness.waitFor(() -> app.sessionId != null, 5000));
+		assertTrue(Harness.waitFor(() -> server.getRecords(app.sessionId).size() >= 2, 8000));
+		Map<String, String> last = server.getRecords(app.sessionId).get(server.getRecords(app.sessionId).size() - 1);
+		assertEquals("40.0", last.get("cadence"));
+		assertNotNull(last.get("power_r"));
+		assertEquals("testuser", last.get("user_name"));
+		server.stop();
+	}
+
+	@Test
+	public void anUnreachableServerIsToasted() throws Exception {
+		serverInSettings().stop();
+		Harness.connected(16);
+		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("Server unreachable, check server IP settings!"), 8000));
+	}
+}
