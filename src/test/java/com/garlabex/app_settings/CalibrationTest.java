@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.EditText;
 
 import com.garlabex.dashboard.Harness;
 import com.garlabex.dashboard.R;
@@ -31,7 +30,7 @@ public class CalibrationTest {
 		calibration.findViewById(R.id.calibrate_next).performClick();
 		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("zero calibrated"), 9000));
 		AlertDialog weight = ShadowAlertDialog.getLatestAlertDialog();
-		findEditText(weight).setText("10");
+		Harness.editText(weight.getWindow().getDecorView()).setText("10");
 		weight.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		sensor.holdForce(1000);
 		Harness.idle(100);
@@ -55,21 +54,5 @@ public class CalibrationTest {
 		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("Try again! Keep paddle stable and press Next button."), 9000));
 		assertTrue(calibration.findViewById(R.id.calibrate_next).isClickable());
 		assertTrue(ShadowToast.showedToast("Force readings were not stable"));
-	}
-
-	private static EditText findEditText(AlertDialog dialog) {
-		return findEditText(dialog.getWindow().getDecorView());
-	}
-
-	private static EditText findEditText(android.view.View view) {
-		if (view instanceof EditText) return (EditText) view;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				EditText found = findEditText(group.getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }
