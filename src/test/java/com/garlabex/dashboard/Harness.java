@@ -37,15 +37,20 @@ public class Harness {
 
 	/** Pairs the stand-in and starts it on the shared RFCOMM socket's streams. */
 	public static SensorUnit pairSensor(int deviceType) throws Exception {
+		pairDevice(deviceType);
+		ShadowBluetoothSocket shadow = shadowOf(socket());
+		SensorUnit sensor = new SensorUnit(deviceType, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+		sensor.start();
+		return sensor;
+	}
+
+	/** Bluetooth on and the device paired, with nothing on the socket's other end yet. */
+	public static void pairDevice(int deviceType) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance(SENSOR_ADDRESS);
 		shadowOf(device).setName("Sensor " + deviceType);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		ShadowBluetoothSocket shadow = shadowOf(socket());
-		SensorUnit sensor = new SensorUnit(deviceType, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
-		sensor.start();
-		return sensor;
 	}
 
 	public static BluetoothSocket socket() throws Exception {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ public class WorkoutRunTest {
 		Intent start = new Intent().putExtra("command", "start_workout")
 				.putExtra("dir", folder.getRoot().getPath()).putExtra("file_name", "w");
 		shadowOf(main).receiveResult(analyze, Activity.RESULT_OK, start);
+		long started = SystemClock.uptimeMillis();
 
 		TextView status = (TextView) main.findViewById(R.id.workout_status_display);
 		assertEquals("GO 1000W", status.getText().toString());
@@ -53,12 +55,48 @@ public class WorkoutRunTest {
 		// The grinder gives far less than 1000 W: the icon asks for more power.
 		assertTrue(Harness.waitFor(() -> main.findViewById(R.id.increasePowerIndicator).getVisibility() == View.VISIBLE, 3000));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
-		assertEquals("00:01", status.getText().toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		// The first interval holds its title 3 s, then counts down its 4 s; the pause follows.
+		at(started, 5000);
+		assertTrue(status.getText().toString().matches("00:0[0-3]"));
+		at(started, 8000);
 		assertEquals("STOP !", status.getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.increasePowerIndicator).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		at(started, 13000);
+		assertEquals(View.GONE, main.findViewById(R.id.workout_layout).getVisibility());
+	}
+
+	/** Idles the main looper until ms after the start. */
+	private static void at(long started, long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(started + ms - SystemClock.uptimeMillis()));
+	}
+
+	@Test
+	public void lineRules() throws Exception {
+		Files.write(folder.newFile("w").toPath(), Arrays.asList("Weba Science Workout File V_1.0.0.1", "",
+				"1 2 fast", "2 2", "0 x", "1 2 300 extra", "0 1"));
+		MainActivity main = Harness.startMain().get();
+		WebaContext app = (WebaContext) main.getApplication();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.analyze));
+		Intent start = new Intent().putExtra("command", "start_workout")
+				.putExtra("dir", folder.getRoot().getPath()).putExtra("file_name", "w");
+		Intent analyze = shadowOf(main).getNextStartedActivity();
+		while (!analyze.getComponent().getClassName().equals(FragmentHolder.class.getName())) {
+			analyze = shadowOf(main).getNextStartedActivity();
+		}
+		shadowOf(main).receiveResult(analyze, Activity.RESULT_OK, start);
+		TextView status = (TextView) main.findViewById(R.id.workout_status_display);
+		// The header and the empty line are skipped; watts that do not parse leave no target.
+		assertEquals("GO fastW", status.getText().toString());
+		app.setPowerPerRevolution(5000);
+		assertEquals(-1, app.getWorkoutTrend());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+		// A code other than 0 keeps the previous text, the end of the last countdown.
+		assertEquals("00:00", status.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+		// "0 x" ends at once, and a line of four words is skipped.
+		assertEquals("STOP !", status.getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.workout_layout).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
 		assertEquals(View.GONE, main.findViewById(R.id.workout_layout).getVisibility());
 	}
 }

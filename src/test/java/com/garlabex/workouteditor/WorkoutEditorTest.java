@@ -96,4 +96,14 @@ public class WorkoutEditorTest {
 		reopened.onPrepareOptionsMenu(menu2);
 		assertFalse(menu2.findItem(R.id.action_save_workout).isVisible());
 	}
+
+	@Test
+	public void reopeningSkipsLinesWhoseCodeAndLengthDisagree() throws Exception {
+		Files.write(new File(folder.getRoot(), "sprints").toPath(), Arrays.asList("Weba Science Workout File V_1.0.0.1",
+				"1 30", "0 30 200", "0 20 ", "1 60 250", "2 10 100"));
+		WorkoutEditor editor = open("edit");
+		assertEquals(2, ((ListView) editor.findViewById(R.id.listview)).getAdapter().getCount());
+		assertEquals("Pause: 20 s ", row(editor, 0));
+		assertEquals("Active: 60s 250W", row(editor, 1));
+	}
 }
