@@ -5,14 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import org.zendelio.chart.event.ChartChangeListener;
+import org.zendelio.chart.event.ChartChangeForwarder;
 import org.zendelio.chart.plot.XYPlot;
 import org.zendelio.graphics.PaintType;
 
-public class AFreeChart implements ChartChangeListener {
+public class AFreeChart extends ChartChangeForwarder {
     private final XYPlot plot;
     private PaintType backgroundPaint;
-    private ChartChangeListener listener;
 
     public AFreeChart(XYPlot plot) {
         this.plot = plot;
@@ -25,17 +24,6 @@ public class AFreeChart implements ChartChangeListener {
 
     public void setBackgroundPaintType(PaintType paint) {
         backgroundPaint = paint;
-    }
-
-    public void setChangeListener(ChartChangeListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void chartChanged() {
-        if (listener != null) {
-            listener.chartChanged();
-        }
     }
 
     public void draw(Canvas canvas, RectF area) {

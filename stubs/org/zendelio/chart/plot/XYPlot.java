@@ -12,7 +12,7 @@ import android.graphics.RectF;
 
 import org.zendelio.chart.annotations.XYTextAnnotation;
 import org.zendelio.chart.axis.ValueAxis;
-import org.zendelio.chart.event.ChartChangeListener;
+import org.zendelio.chart.event.ChartChangeForwarder;
 import org.zendelio.chart.renderer.xy.XYItemRenderer;
 import org.zendelio.data.xy.XYDataset;
 import org.zendelio.data.xy.XYSeries;
@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class XYPlot implements ChartChangeListener {
+public class XYPlot extends ChartChangeForwarder {
     private final Map<Integer, XYDataset> datasets = new TreeMap<Integer, XYDataset>();
     private final List<XYTextAnnotation> annotations = new ArrayList<XYTextAnnotation>();
     private final ValueAxis domainAxis = new ValueAxis();
@@ -36,7 +36,6 @@ public class XYPlot implements ChartChangeListener {
     private boolean rangeGridlinesVisible;
     private boolean rangeCrosshairVisible;
     private DatasetRenderingOrder order = DatasetRenderingOrder.FORWARD;
-    private ChartChangeListener listener;
 
     public void setDataset(int index, XYDataset dataset) {
         datasets.put(index, dataset);
@@ -101,17 +100,6 @@ public class XYPlot implements ChartChangeListener {
 
     public void setDatasetRenderingOrder(DatasetRenderingOrder order) {
         this.order = order;
-    }
-
-    public void setChangeListener(ChartChangeListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void chartChanged() {
-        if (listener != null) {
-            listener.chartChanged();
-        }
     }
 
     public void draw(Canvas canvas, RectF area) {
