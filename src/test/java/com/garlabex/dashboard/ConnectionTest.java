@@ -10,6 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,16 +26,21 @@ public class ConnectionTest {
 	public void connectsThroughTheMenuThenDisconnects() throws Exception {
 		SensorUnit sensor = Harness.pairSensor(4);
 		MainActivity main = Harness.startMain().get();
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
 		Harness.connect(main);
 		Harness.idle(300);
 		assertTrue(ShadowToast.showedToast("Connected to " + Harness.SENSOR_ADDRESS));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.recordButton).getVisibility());
 		assertTrue(sensor.getCommands().contains("0026"));
+		// The connect icon is tinted while connected.
+		assertTrue(menu.findItem(R.id.scan).getIcon().getColorFilter() != null);
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.scan));
 		Harness.idle(100);
 		assertFalse(((WebaContext) main.getApplication()).isConnected());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.recordButton).getVisibility());
+		assertEquals(null, menu.findItem(R.id.scan).getIcon().getColorFilter());
 		sensor.stop();
 	}
 
