@@ -16,7 +16,7 @@ import java.util.List;
 
 public class SensorUnit {
 
-    public static final int KAYAK = 4, POWER_GRINDER = 7, SWIM = 8, ROWER = 13, CANOE = 15, OAR = 16;
+    private static final int POWER_GRINDER = 7, OAR = 16, HEART_RATE = 120;
     private static final int CMD_OFFSET_VALUES = 23, CMD_MONITOR = 53, CMD_EEPROM = 90, CMD_RESPONSE = 126;
     private static final double TRANSFER_COEF = 100000;
 
@@ -32,7 +32,6 @@ public class SensorUnit {
     private final byte[] eeprom = new byte[128];
     private volatile boolean running;
     private volatile Integer heldForce;
-    private volatile int heartRate = 120;
     private int sample;
 
     public SensorUnit(int deviceType, InputStream fromApp, OutputStream toApp) {
@@ -98,10 +97,6 @@ public class SensorUnit {
     /** Holds the force channels at a steady raw value; null lets them follow the stroke again. */
     public void holdForce(Integer raw) {
         heldForce = raw;
-    }
-
-    public void setHeartRate(int bpm) {
-        heartRate = bpm;
     }
 
     /** The commands received so far, as their four digits ("0026"), in order. */
@@ -236,7 +231,7 @@ public class SensorUnit {
         int[] ch = new int[5];
         // The effort swells and fades over seven seconds, and the heart rate follows it.
         double effort = 1 + 0.25 * Math.sin(2 * Math.PI * s / 700);
-        ch[4] = (int) Math.round(6000 / (heartRate * (0.95 + 0.05 * effort)));
+        ch[4] = (int) Math.round(6000 / (HEART_RATE * (0.95 + 0.05 * effort)));
         if (deviceType == POWER_GRINDER) {
             int period = 80, at = s % period;
             ch[0] = 100 + (int) (300 * effort * Math.sin(Math.PI * at / period));

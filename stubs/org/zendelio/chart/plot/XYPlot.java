@@ -58,10 +58,6 @@ public class XYPlot extends ChartChangeForwarder {
         }
     }
 
-    public List<XYTextAnnotation> getAnnotations() {
-        return annotations;
-    }
-
     public ValueAxis getDomainAxis() {
         return domainAxis;
     }

@@ -72,7 +72,6 @@ public class BluetoothTransferService {
 	public synchronized void stop() {
 		cancelThreads();
 		readUtils.stopConnection();
-		mState = STATE_NONE;
 	}
 
 	/** Written on the caller's thread; nothing is sent unless connected. */

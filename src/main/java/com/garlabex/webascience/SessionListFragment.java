@@ -17,6 +17,8 @@ public class SessionListFragment extends ListFragment {
 
 	/** Name ending of the files this page lists. */
 	protected String suffix = ".wlf";
+	/** The log folder, as read at the last update. */
+	protected String dirPath;
 
 	@Override
 	public void onResume() {
@@ -26,15 +28,23 @@ public class SessionListFragment extends ListFragment {
 
 	public void updateFragmentView(boolean direction) {
 		if (getActivity() == null) return;
-		WebaContext appContext = (WebaContext) getActivity().getApplicationContext();
+		dirPath = ((WebaContext) getActivity().getApplicationContext()).getLogFilePath();
 		List<String> names = new ArrayList<String>();
-		String[] files = new File(appContext.getLogFilePath()).list();
-		if (files != null) {
-			Arrays.sort(files);
-			for (String name : files) {
-				if (name.endsWith(suffix)) names.add(name);
-			}
-		}
+		addRows(names);
 		setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
+	}
+
+	/** Adds the names of the files this page lists, in name order. */
+	protected void addRows(List<String> names) {
+		File[] files = new File(dirPath).listFiles();
+		if (files == null) return;
+		Arrays.sort(files);
+		for (File file : files) {
+			if (lists(file)) names.add(file.getName());
+		}
+	}
+
+	protected boolean lists(File file) {
+		return file.getName().endsWith(suffix);
 	}
 }

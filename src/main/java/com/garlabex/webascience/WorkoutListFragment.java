@@ -4,57 +4,37 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.garlabex.dashboard.WebaContext;
 import com.garlabex.workouteditor.WorkoutEditor;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * Workouts page: the workout files in the log folder, known by the first line WorkoutEditor
  * writes. The first row makes a new workout; picking a workout offers Start and Edit.
  */
-public class WorkoutListFragment extends ListFragment {
+public class WorkoutListFragment extends SessionListFragment {
 
 	private static final String WORKOUT_HEADER = "Weba Science Workout File V_1.0.0.1";
 	private static final String NEW_WORKOUT = "New workout...";
 
-	private String dirPath;
+	@Override
+	protected void addRows(List<String> names) {
+		names.add(NEW_WORKOUT);
+		super.addRows(names);
+	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		updateFragmentView(true);
-	}
-
-	public void updateFragmentView(boolean direction) {
-		if (getActivity() == null) return;
-		dirPath = ((WebaContext) getActivity().getApplicationContext()).getLogFilePath();
-		List<String> names = new ArrayList<String>();
-		names.add(NEW_WORKOUT);
-		File[] files = new File(dirPath).listFiles();
-		if (files != null) {
-			Arrays.sort(files);
-			for (File file : files) {
-				if (file.isFile() && isWorkout(file)) names.add(file.getName());
-			}
-		}
-		setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
-	}
-
-	private boolean isWorkout(File file) {
+	protected boolean lists(File file) {
+		if (!file.isFile()) return false;
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(file));
 			String first = reader.readLine();

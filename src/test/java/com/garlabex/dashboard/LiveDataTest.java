@@ -38,7 +38,7 @@ public class LiveDataTest {
 		assertTrue(Harness.text(main, R.id.left_balance).matches("[0-9]+%"));
 		assertTrue(series(main).get(1).getItemCount() > 0);
 		assertTrue(series(main).get(3).getItemCount() > 0);
-		main.findViewById(R.id.viewpager).post(() -> ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0));
+		((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
 		Harness.waitFor(() -> !Harness.text(main, R.id.heartbeatView).equals("0"), 3000);
 		assertTrue(Integer.parseInt(Harness.text(main, R.id.heartbeatView)) > 100);
 	}

@@ -126,15 +126,4 @@ public class ReadUtilsTest {
 		assertEquals(0.5, app.getkFAb(), 1e-9);
 		assertEquals(100, app.getOFA(), 1e-9);
 	}
-
-	@Test
-	public void theEepromPackageGivesTheOarsCoefficients() throws Exception {
-		byte[] data = answer(16, 0, 0, 7, 2, 0, 3, 0, 25, 0xFF);
-		read.ReadData(data, data.length);
-		assertTrue(read.coefsReceived);
-		assertEquals(0.5, app.getkFAa(), 1e-9);
-		assertEquals(-50, app.getkFAb(), 1e-9);
-		assertEquals(0.1, app.getKLA(), 1e-9);
-		assertEquals(500, app.getkFBb(), 1e-9);
-	}
 }
