@@ -327,14 +327,16 @@ public class LiveGraphFragment extends Fragment {
     			distUnit = "m";
     		} else if (appContext.getSpeedUnit().equals("km")) {
     			speedUnit = "km/h";
+    			speed = String.format("%.0f", appContext.getVelocity());
     			distUnit = "km";
     		}
-    		// Distance is taken as metres whatever unit is set: 850 shows as 850 m, 1534 as 1.53
-    		// km.
-    		if (appContext.getDistance() < 1000) {
-        		bottomLeftBarView.setText(String.format("%.0f", appContext.getDistance()) + " m");
+    		// getDistance() gives kilometres for the km unit, metres otherwise; shown in metres
+    		// below 1000 m: 850 m shows as 850 m, 1534 m as 1.53 km.
+    		double distance = appContext.getDistance() * (appContext.getSpeedUnit().equals("km") ? 1000 : 1);
+    		if (distance < 1000) {
+        		bottomLeftBarView.setText(String.format("%.0f", distance) + " m");
     		} else {
-    			bottomLeftBarView.setText(String.format("%.2f", appContext.getDistance() / 1000) + " km");
+    			bottomLeftBarView.setText(String.format("%.2f", distance / 1000) + " km");
     		}
     		if (speedUnit != "")
     			bottomRightBarView.setText(speed + " " + speedUnit);

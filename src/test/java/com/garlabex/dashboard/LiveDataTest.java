@@ -70,6 +70,19 @@ public class LiveDataTest {
 		assertTrue(Harness.text(main, R.id.right_balance).endsWith("m/s"));
 	}
 
+	@Test
+	public void oarShowsSpeedAndDistanceInKmUnit() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("speed_unit", "km").commit();
+		MainActivity main = Harness.connected(16);
+		assertTrue(Harness.waitFor(() -> !Harness.text(main, R.id.pow).equals("0 W"), 8000));
+		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix(45.0, 4.0));
+		shadowOf(lm).simulateLocation(fix(45.003, 4.0));
+		// getDistance() gives kilometres for this unit; 3 m/s is 10.8 km/h.
+		assertTrue(Harness.waitFor(() -> Harness.text(main, R.id.left_balance).equals("334 m"), 5000));
+		assertEquals("11 km/h", Harness.text(main, R.id.right_balance));
+	}
+
 	private static long fixTime = 0;
 
 	private static Location fix(double lat, double lon) {
