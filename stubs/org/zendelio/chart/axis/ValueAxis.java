@@ -6,8 +6,6 @@ public class ValueAxis {
     private static final double MARGIN = 0.05;
     private double lower = 0;
     private double upper = 1;
-    private boolean visible = true;
-    private boolean axisLineVisible = true;
 
     public void setRange(double lower, double upper) {
         this.lower = lower;
@@ -27,19 +25,10 @@ public class ValueAxis {
         return upper;
     }
 
+    /** Axes are never drawn here; the app only hides them. */
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setAxisLineVisible(boolean visible) {
-        axisLineVisible = visible;
-    }
-
-    public boolean isAxisLineVisible() {
-        return axisLineVisible;
     }
 }

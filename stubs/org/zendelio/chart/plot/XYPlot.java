@@ -32,9 +32,6 @@ public class XYPlot extends ChartChangeForwarder {
     private PaintType backgroundPaint;
     private boolean domainZeroBaselineVisible;
     private boolean rangeZeroBaselineVisible;
-    private boolean domainGridlinesVisible;
-    private boolean rangeGridlinesVisible;
-    private boolean rangeCrosshairVisible;
     private DatasetRenderingOrder order = DatasetRenderingOrder.FORWARD;
 
     public void setDataset(int index, XYDataset dataset) {
@@ -82,16 +79,14 @@ public class XYPlot extends ChartChangeForwarder {
         rangeZeroBaselineVisible = visible;
     }
 
+    /** Gridlines and crosshair are never drawn here; the app only turns them off. */
     public void setDomainGridlinesVisible(boolean visible) {
-        domainGridlinesVisible = visible;
     }
 
     public void setRangeGridlinesVisible(boolean visible) {
-        rangeGridlinesVisible = visible;
     }
 
     public void setRangeCrosshairVisible(boolean visible) {
-        rangeCrosshairVisible = visible;
     }
 
     public void setDatasetRenderingOrder(DatasetRenderingOrder order) {
