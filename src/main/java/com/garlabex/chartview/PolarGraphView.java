@@ -317,7 +317,7 @@ public class PolarGraphView extends ChartView {
 				for(int i=0; i<plotsList.size(); i++){		
 					//Get angle data to convert X,Y for polar plot
 					double x = plotsList.get(i).floatValue() * Math.cos(Math.toRadians(angleStep*i) + Math.PI / 2);
-					double y = plotsList.get(i).floatValue() * Math.sin(angleStep*i*3.14/180 + Math.PI / 2);	
+					double y = plotsList.get(i).floatValue() * Math.sin(Math.toRadians(angleStep*i) + Math.PI / 2);	
 					xySerHistLeft.add((double)x, (double)y);
 				}
 			} else 
@@ -332,7 +332,7 @@ public class PolarGraphView extends ChartView {
 			for(int i=0; i<plotsList.size(); i++){		
 				//Get angle data to convert X,Y for polar plot
 				double x = plotsList.get(i).floatValue() * Math.cos(Math.toRadians(angleStep*i) + Math.PI / 2);
-				double y = plotsList.get(i).floatValue() * Math.sin(angleStep*i*3.14/180 + Math.PI / 2);
+				double y = plotsList.get(i).floatValue() * Math.sin(Math.toRadians(angleStep*i) + Math.PI / 2);
 							
 				xySerLeft.add((double)x, (double)y);
 			}
@@ -511,6 +511,7 @@ public class PolarGraphView extends ChartView {
 			xySerScale100.clear();
 			xySerScale200.clear();
 			xySerScale300.clear();
+			scale_drowe = false;
 			plot.setDomainZeroBaselineVisible(false);
 			plot.setRangeZeroBaselineVisible(false);
 			plot.setRangeGridlinesVisible(false);

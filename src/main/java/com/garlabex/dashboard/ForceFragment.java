@@ -38,8 +38,8 @@ public class ForceFragment extends Fragment {
 	
 	View downMargin = null;
 	
-	public static PowerFragment newInstance() {
-	    PowerFragment pageFragment = new PowerFragment();
+	public static ForceFragment newInstance() {
+	    ForceFragment pageFragment = new ForceFragment();
 	    return pageFragment;
 	}
 
@@ -154,7 +154,7 @@ public class ForceFragment extends Fragment {
 				forceRevolutionViewLeft.setText(Long.valueOf(appContext.getForcePerRevolutionB()).toString() + " N");
 				forceRevolutionViewLeft.setTextColor(PolarGraphView.forceRightColor);
 				
-				forceAverage.setText(Double.valueOf(appContext.getForceAverageB()).toString() + " N");
+				forceAverage.setText(Long.valueOf(appContext.getForceAverageB()).toString() + " N");
 				forceAverage.setTextColor(PolarGraphView.forceRightColor);
 			}
 		}

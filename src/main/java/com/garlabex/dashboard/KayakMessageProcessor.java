@@ -127,6 +127,9 @@ public class KayakMessageProcessor extends MessageProcessor {
 	
 	@Override
 	public void resetSession() {
+		// A logged session that is still open is closed before the flag is cleared.
+		if(this.sessionInProgress && logSession)
+			logSessionWriter.closeSession();
 		this.sessionInProgress = false;
 		cadence = 0;
 		

@@ -147,6 +147,8 @@ public class LiveGraphFragment extends Fragment {
     	if (dev == deviceType) createNew = false;
     	deviceType = dev;
     	if ((mView == null) || (createNew)) {
+	    	// The view of the previous type leaves the layout before the new one is added.
+	    	if (mView != null) layout.removeView(mView);
 	    	try {
 	    		mView.clearAll();
 	    	} catch (Exception e) {}
@@ -273,8 +275,13 @@ public class LiveGraphFragment extends Fragment {
      	bottomRightBarView.setText("0 %");
      	forceView.setText("0 N");
      	avForceView.setText("0 N");
-    	bottomLeftBarView.setText("0 " + distUnit);
-    	bottomRightBarView.setText("0 " + speedUnit);
+     	powView.setText("0 W");
+     	avPowView.setText("0 W");
+     	// Type 16 shows distance and speed there instead, once an update has set their units.
+     	if (deviceType == 16 && distUnit != null) {
+    		bottomLeftBarView.setText("0 " + distUnit);
+    		bottomRightBarView.setText("0 " + speedUnit);
+     	}
     }
     
     /**

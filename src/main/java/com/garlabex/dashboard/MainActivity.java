@@ -410,14 +410,15 @@ public class MainActivity extends FragmentActivity{
 			       .setCancelable(false)
 			       .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			           public void onClick(final DialogInterface dialog, final int id) {
+			        	   stopWorkout();
 			        	   appContext.stop();
 			       			// Bluetooth is turned off on exit only when it was off at start and
 			       			// this app asked to enable it.
 			       			if (!btSavedState) {
 			       				mBluetoothAdapter.disable();
 			       			}
-			       			// appContext is cleared after stop, so nothing here uses it once
-			       			// finish is called.
+			       			// appContext is cleared after stop, and the workout timer was cancelled above,
+			       			// so nothing here uses it once finish is called.
 			       			appContext = null;
 			       			finish();
 			           }
@@ -430,6 +431,7 @@ public class MainActivity extends FragmentActivity{
 			final AlertDialog alert = builder.create();
 			alert.show();
 		} else {
+        	stopWorkout();
         	appContext.stop();
    			// Same rule as the confirmed path: restore the adapter state that was found at start.
    			if (!btSavedState) {
@@ -531,6 +533,12 @@ public class MainActivity extends FragmentActivity{
 		fragments.add(Fragment.instantiate(this, PowerFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this, LiveGraphFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this, ForceFragment.class.getName()));
+		// After a restart from saved state the pager shows the fragments that the manager restored
+		// under its own tags, so those take the place of the new ones.
+		for (int i = 0; i < fragments.size(); i++) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+			if (restored != null) fragments.set(i, restored);
+		}
 		mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(super.getSupportFragmentManager(), fragments);
 	}
 	
@@ -586,7 +594,8 @@ public class MainActivity extends FragmentActivity{
                 bufferedReader.close();
 
             } catch (FileNotFoundException e) {
-                // Nothing to do
+                result = false;
+                Toast.makeText(this, "Workout file not found: "+path+"/"+fileName, Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -974,7 +983,9 @@ public class MainActivity extends FragmentActivity{
     }
 
     public static void initSounds(Context context) {
-        // At most two sounds play at once on the music stream.
+        // At most two sounds play at once on the music stream. A pool from an earlier start is
+        // released first.
+        if (soundPool != null) soundPool.release();
         soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 100);
 
         dingSoundId = soundPool.load(context, R.raw.ding, 1);

@@ -214,8 +214,11 @@ public class OarMessageProcessor extends MessageProcessor{
 	@Override
 	public void resetSession() {
 		doCorrection = appContext.doCorrection();
-		// The log is not closed and no message is sent here; the analyzers are rebuilt with the
-		// current settings.
+		// A logged session that is still open is closed, but no message is sent here; the
+		// analyzers are rebuilt with the current settings.
+		if (sessionInProgress && logSession) {
+			logSessionWriter.closeSession();
+		}
 		sessionInProgress = false;
 		cadence = 0;
 		force.reset(appContext.getForceMargin(), appContext.getBoatMultiplier());

@@ -131,8 +131,11 @@ public class PowerGrinderMessageProcessor extends MessageProcessor {
 		kFBb = appContext.getkFBb();
 		kFBc = appContext.getkFBc();
 		
-		//reset class variables
+		//reset class variables; a logged session that is still open is closed first
 		validData = false;
+		if (sessionInProgress && logSession) {
+			logSessionWriter.closeSession();
+		}
 		sessionInProgress = false;
 		forceSumF = 0;
 		cadence = 0;

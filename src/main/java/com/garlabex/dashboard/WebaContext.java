@@ -258,8 +258,8 @@ public class WebaContext extends Application implements LocationListener {
 
 	/**
 	 * Connects to the saved device. The string "null" marks that no device has been saved. Unlike
-	 * startSpecific, this always builds a new transfer service, and each build registers for
-	 * location updates again.
+	 * startSpecific, this always builds a new transfer service, stopping the previous one, and each
+	 * build registers for location updates again.
 	 */
 	public boolean start() {
 
@@ -344,6 +344,8 @@ public class WebaContext extends Application implements LocationListener {
 	public static final int CALIBRATION_RESULT_NOT_MEAN = 111;
 
 	private void setupTransferService(Handler uiHandler) {
+		// A service that is replaced is stopped first, so its threads and socket are released.
+		if (mTransferService != null) mTransferService.stop();
 		mTransferService = new BluetoothTransferService(this, mHandler, uiHandler);
 		startLocationService();
 	}
@@ -562,7 +564,7 @@ public class WebaContext extends Application implements LocationListener {
     /**
      * Sends 0001 now and 0048 three seconds later. The Handler binds to the calling thread's
      * Looper, so the delayed write runs on that thread rather than on the Timer thread. Each call
-     * starts a new Timer.
+     * starts a new Timer, which ends once its task has run.
      */
     public void setZero(){
 		String  cs = "0001";
@@ -584,9 +586,10 @@ public class WebaContext extends Application implements LocationListener {
 		
 		mTransferService.write(szMessage);
 		final Handler handler = new Handler();
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 		   public void run() {
+		      t.cancel();
 		      handler.post(new Runnable() {
 
 				@Override

@@ -14,7 +14,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import com.garlabex.io.BluetoothTransferService;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import standin.SensorUnit;
 
@@ -42,6 +45,16 @@ public class ConnectionTest {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.recordButton).getVisibility());
 		assertEquals(null, menu.findItem(R.id.scan).getIcon().getColorFilter());
 		sensor.stop();
+	}
+
+	@Test
+	public void startingAgainStopsThePreviousLink() throws Exception {
+		MainActivity main = Harness.connected(4);
+		Field field = WebaContext.class.getDeclaredField("mTransferService");
+		field.setAccessible(true);
+		BluetoothTransferService previous = (BluetoothTransferService) field.get(null);
+		((WebaContext) main.getApplication()).start();
+		assertEquals(BluetoothTransferService.STATE_NONE, previous.getState());
 	}
 
 	@Test

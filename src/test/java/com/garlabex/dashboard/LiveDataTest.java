@@ -22,10 +22,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
 
-	private static List<XYSeries> series(MainActivity main) {
-		LiveGraphFragment graph = (LiveGraphFragment) main.getSupportFragmentManager()
+	private static LiveGraphFragment graph(MainActivity main) {
+		return (LiveGraphFragment) main.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
-		return graph.mView.getChart().getPlot().getDataset(0).getSeries();
+	}
+
+	private static List<XYSeries> series(MainActivity main) {
+		return graph(main).mView.getChart().getPlot().getDataset(0).getSeries();
 	}
 
 	@Test
@@ -81,6 +84,18 @@ public class LiveDataTest {
 		// getDistance() gives kilometres for this unit; 3 m/s is 10.8 km/h.
 		assertTrue(Harness.waitFor(() -> Harness.text(main, R.id.left_balance).equals("334 m"), 5000));
 		assertEquals("11 km/h", Harness.text(main, R.id.right_balance));
+	}
+
+	@Test
+	public void nullValuesZeroesBalanceForceAndPower() throws Exception {
+		MainActivity main = Harness.startMain().get();
+		LiveGraphFragment graph = graph(main);
+		((WebaContext) main.getApplication()).setPowerPerRevolution(150);
+		graph.updateFragmentView(true);
+		assertEquals("150 W", Harness.text(main, R.id.pow));
+		graph.nullValues();
+		assertEquals("0 %", Harness.text(main, R.id.left_balance));
+		assertEquals("0 W", Harness.text(main, R.id.pow));
 	}
 
 	private static long fixTime = 0;

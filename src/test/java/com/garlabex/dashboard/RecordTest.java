@@ -54,6 +54,37 @@ public class RecordTest {
 		assertTrue(lines.get(samples).matches("-?\\d+( -?\\d+){5}"));
 	}
 
+	/** Session logging on at connect and switched off in the settings; then the record button. */
+	private void recordOverALoggedSession(int deviceType) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("log_file_path", folder.getRoot().getPath()).putBoolean("logSession", true).commit();
+		MainActivity main = Harness.connected(deviceType);
+		Harness.idle(1100);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("logSession", false).commit();
+		Button record = (Button) main.findViewById(R.id.recordButton);
+		record.performClick();
+		Harness.idle(300);
+		record.performClick();
+		Harness.idle(100);
+		// The session that was open is closed first: two whole files, no samples left aside.
+		assertEquals(0, folder.getRoot().listFiles((d, name) -> name.endsWith(".tmp")).length);
+		File[] sessions = folder.getRoot().listFiles((d, name) -> name.endsWith(".wlf"));
+		assertEquals(2, sessions.length);
+		for (File session : sessions) {
+			assertTrue(Files.readAllLines(session.toPath()).contains("Samples>"));
+		}
+	}
+
+	@Test
+	public void kayakRecordingOverALoggedSessionClosesItFirst() throws Exception {
+		recordOverALoggedSession(4);
+	}
+
+	@Test
+	public void grinderRecordingOverALoggedSessionClosesItFirst() throws Exception {
+		recordOverALoggedSession(7);
+	}
+
 	@Test
 	public void oarAlsoWritesSpeedLines() throws Exception {
 		File dir = record(16, 2000);

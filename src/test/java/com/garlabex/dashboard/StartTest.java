@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,19 @@ public class StartTest {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.recordButton).getVisibility());
 		float density = main.getResources().getDisplayMetrics().density;
 		assertEquals((int) (60 * density + 0.5f), main.findViewById(R.id.chronoBar).getLayoutParams().height);
+		android.support.v4.app.Fragment force = ForceFragment.newInstance();
+		assertEquals(ForceFragment.class, force.getClass());
+	}
+
+	@Test
+	public void restoredAfterTheProcessDiedItUpdatesTheShownPages() throws Exception {
+		ActivityController<MainActivity> first = Harness.startMain();
+		Bundle state = new Bundle();
+		first.saveInstanceState(state).pause().stop().destroy();
+		Harness.freshProcess();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+		assertEquals("0 N", Harness.text(main, R.id.averageForceView));
 	}
 
 	@Test

@@ -65,6 +65,30 @@ public class WorkoutRunTest {
 		assertEquals(View.GONE, main.findViewById(R.id.workout_layout).getVisibility());
 	}
 
+	@Test
+	public void leavingDuringAWorkoutEndsItsTimer() throws Exception {
+		Files.write(folder.newFile("w").toPath(), Arrays.asList("Weba Science Workout File V_1.0.0.1", "1 2 100", "0 2"));
+		MainActivity main = startFromTheAnalyzeScreen();
+		main.onBackPressed();
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12000));
+	}
+
+	/** A dashboard that starts the workout file "w" as the analyze screen hands it back. */
+	private MainActivity startFromTheAnalyzeScreen() throws Exception {
+		MainActivity main = Harness.startMain().get();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.analyze));
+		Intent start = new Intent().putExtra("command", "start_workout")
+				.putExtra("dir", folder.getRoot().getPath()).putExtra("file_name", "w");
+		Intent analyze = shadowOf(main).getNextStartedActivity();
+		while (!analyze.getComponent().getClassName().equals(FragmentHolder.class.getName())) {
+			analyze = shadowOf(main).getNextStartedActivity();
+		}
+		shadowOf(main).receiveResult(analyze, Activity.RESULT_OK, start);
+		return main;
+	}
+
 	/** Idles the main looper until ms after the start. */
 	private static void at(long started, long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(started + ms - SystemClock.uptimeMillis()));
@@ -74,16 +98,8 @@ public class WorkoutRunTest {
 	public void lineRules() throws Exception {
 		Files.write(folder.newFile("w").toPath(), Arrays.asList("Weba Science Workout File V_1.0.0.1", "",
 				"1 2 fast", "2 2", "0 x", "1 2 300 extra", "0 1"));
-		MainActivity main = Harness.startMain().get();
+		MainActivity main = startFromTheAnalyzeScreen();
 		WebaContext app = (WebaContext) main.getApplication();
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.analyze));
-		Intent start = new Intent().putExtra("command", "start_workout")
-				.putExtra("dir", folder.getRoot().getPath()).putExtra("file_name", "w");
-		Intent analyze = shadowOf(main).getNextStartedActivity();
-		while (!analyze.getComponent().getClassName().equals(FragmentHolder.class.getName())) {
-			analyze = shadowOf(main).getNextStartedActivity();
-		}
-		shadowOf(main).receiveResult(analyze, Activity.RESULT_OK, start);
 		TextView status = (TextView) main.findViewById(R.id.workout_status_display);
 		// The header and the empty line are skipped; watts that do not parse leave no target.
 		assertEquals("GO fastW", status.getText().toString());
