@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -80,10 +81,13 @@ public class CalibrationActivity extends Activity{
 				String value = input.getText().toString();
 				try {
 					// Converts kg to newtons with g = 9.81, e.g. 10 kg gives 98.1. Input that
-					// cannot be parsed gives 0.
+					// cannot be parsed asks for the weight again.
 					calibrationWeight = Double.valueOf(value.toString())*9.81;
 				} 	catch (Exception e) {
-						calibrationWeight = 0;
+						Toast.makeText(getApplicationContext(), "Enter the weight in kg", Toast.LENGTH_SHORT).show();
+						((ViewGroup) input.getParent()).removeView(input);
+						alert.show();
+						return;
 					}
 				setProgressBarIndeterminateVisibility(false);
 			    // Divides by 9.81 again to show the weight in kg.

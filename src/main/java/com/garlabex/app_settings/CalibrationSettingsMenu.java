@@ -42,6 +42,12 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 	}
 
 	@Override
+	public synchronized void onPause() {
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		

@@ -22,8 +22,8 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		
 		appContext = (WebaContext) getApplicationContext();
 
-		// Radius is looked up there only under the same condition that keeps it on screen below,
-		// so it is present when read.
+		// Radius gets its summary there only while it is on screen; it stays removed when the
+		// device connects later.
 		showCurrentValues();
 
 		// User calibration
@@ -131,11 +131,18 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	private void showCurrentValues() {
 		if(appContext.isConnected() && 
 				((appContext.getDeviceType() == 16) || (appContext.getDeviceType() == 7))) {
 		pref = findPreference("radius");
-		pref.setSummary(""+appContext.getRadius());
+		if(pref != null)
+			pref.setSummary(""+appContext.getRadius());
 		}
 		
 		pref = findPreference("user");

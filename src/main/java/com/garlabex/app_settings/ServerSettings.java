@@ -28,6 +28,12 @@ public class ServerSettings extends PreferenceActivity implements SharedPreferen
 		/* set listener on changing options values */
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
 	
 	private void showCurrentValues(){
 		/* Show current network Settings value on preferences summary  */

@@ -44,6 +44,8 @@ public abstract class AbstractHTTPRequest
 
 		try
 		{
+			// An error status (outside 2xx) is a failed request, whatever page comes with it.
+			if (response.getStatusLine().getStatusCode() / 100 != 2) return null;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()), 8);
 			
 			StringBuilder builder = new StringBuilder();
@@ -138,6 +140,7 @@ public abstract class AbstractHTTPRequest
 	public void loadToFile(String url, File file) throws IllegalStateException, IOException
 	{
 		HttpResponse response = doLoad(url);
+		if (response == null) throw new IOException("Request failed: " + url);
 
 		InputStream inputStream = response.getEntity().getContent();
 

@@ -599,6 +599,7 @@ public class ReadUtils
   
   public void setCalibrationMode(boolean calibr){
 	  meanCounter = 0;
+	  meanForce = 0;
 	  calibration.set(calibr);
   }
   

@@ -105,11 +105,12 @@ public void onAttachedToWindow() {
 	if ( intent.hasExtra("file_name")) {fileName = intent.getExtras().getString("file_name");}
 	if ( intent.hasExtra("operation")){operation=intent.getExtras().getString("operation");}
 	
-	// The checks below only show a toast; the editor stays open either way.
+	// The checks below only show a toast; the editor stays open, except when a new file would
+	// overwrite an existing one.
 	if(operation.compareTo("create")==0)
 	{
 		if(!checkFolderExists(dirPath)) {showMessage("Folder does not exists, cannot continue");}
-		if(checkFileExists(dirPath,fileName)) {showMessage("File already exists, cannot continue");}
+		if(checkFileExists(dirPath,fileName)) {showMessage("File already exists, cannot continue");finish();}
 	}
 	else if(operation.compareTo("edit")==0)
 	{
@@ -268,9 +269,9 @@ public void onAttachedToWindow() {
     /*save and exit option*/
     case R.id.action_save_workout:
     {    
-    // The list is written over the file before leaving; no confirmation is asked.
-    saveFile(dirPath,fileName);
-    exitApp(true);
+    // The list is written over the file before leaving; no confirmation is asked. A failed write
+    // keeps the editor open.
+    if(saveFile(dirPath,fileName)) {exitApp(true);}
     return true;
     }
 
@@ -354,7 +355,7 @@ public void onAttachedToWindow() {
 	}
 
 	/*write data into file*/
-	private void saveFile(String dir,String file)
+	private boolean saveFile(String dir,String file)
 	{
 	File filelocation=null;
 	if(mList!=null)
@@ -379,9 +380,10 @@ public void onAttachedToWindow() {
 	}
 	output.close();
 	} 
-	catch (FileNotFoundException e) {} 
-	catch (IOException e) {e.printStackTrace();}
+	catch (FileNotFoundException e) {showMessage("Workout not saved: "+e.getMessage());return false;} 
+	catch (IOException e) {e.printStackTrace();showMessage("Workout not saved: "+e.getMessage());return false;}
 	}
+	return true;
 	}
 	
 protected Object mActionMode;

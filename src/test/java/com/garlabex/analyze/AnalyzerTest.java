@@ -102,4 +102,17 @@ public class AnalyzerTest {
 		assertEquals(25, balance.left());
 		assertEquals(75, balance.right());
 	}
+
+	@Test
+	public void grinderPowerCountsNoWorkForAPeriodWithoutSamples() {
+		com.garlabex.analyze.pg.Power power = new com.garlabex.analyze.pg.Power();
+		power.handleSample(0, 0, 0);
+		power.handlePeriod(0.2);
+		power.handlePeriod(0.2);
+		for (int t = 1; t <= 100; t++) power.handleSample(100, 0, t);
+		power.handlePeriod(0.2);
+		// 100 N around a 0.2 m crank is 125.7 J, in 100 ticks of 10 ms.
+		assertEquals(126, power.perRevolution());
+		assertEquals(126, power.average());
+	}
 }

@@ -78,6 +78,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void deviceSettingsOpenedBeforeTheOarConnectsTakeChanges() throws Exception {
+		Harness.pairSensor(16);
+		MainActivity main = Harness.startMain().get();
+		DeviceSettings device = Robolectric.buildActivity(DeviceSettings.class).setup().get();
+		assertEquals(null, device.findPreference("radius"));
+		Harness.connect(main);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("user", "anna").commit();
+		assertEquals("anna", device.findPreference("user").getSummary());
+	}
+
+	@Test
 	public void kayakCoefficientsAreTitledLeftAndRight() throws Exception {
 		Harness.connected(4);
 		WebaContext app = (WebaContext) RuntimeEnvironment.getApplication();

@@ -2,6 +2,7 @@ package com.garlabex.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 import standin.WebServer;
@@ -50,5 +53,26 @@ public class ServerTest {
 		serverInSettings().stop();
 		Harness.connected(16);
 		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("Server unreachable, check server IP settings!"), 8000));
+	}
+
+	@Test
+	public void anErrorStatusGivesNoSessionId() throws Exception {
+		WebServer server = serverInSettings();
+		// A path the server does not serve answers 404 with a page.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("serverIP", "127.0.0.1:" + server.getPort() + "/elsewhere").commit();
+		Harness.connected(16);
+		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("Server unreachable, check server IP settings!"), 8000));
+		assertNull(((WebaContext) RuntimeEnvironment.getApplication()).sessionId);
+		server.stop();
+	}
+
+	@Test(expected = IOException.class)
+	public void aFailedDownloadThrows() throws Exception {
+		WebServer server = new WebServer(0);
+		server.start();
+		int port = server.getPort();
+		server.stop();
+		new MultipartHTTPRequest().loadToFile("http://127.0.0.1:" + port + "/file", File.createTempFile("load", ".bin"));
 	}
 }

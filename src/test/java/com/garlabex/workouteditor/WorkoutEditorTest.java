@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -87,6 +88,8 @@ public class WorkoutEditorTest {
 		assertTrue(editor.isFinishing());
 		List<String> lines = Files.readAllLines(new File(folder.getRoot(), "sprints").toPath());
 		assertEquals(Arrays.asList("Weba Science Workout File V_1.0.0.1", "1 90 200", "0 45 "), lines);
+		// A new workout under the same name would overwrite it: the editor does not open.
+		assertTrue(open("create").isFinishing());
 
 		WorkoutEditor reopened = open("edit");
 		assertEquals("Active: 90s 200W", row(reopened, 0));
@@ -95,6 +98,16 @@ public class WorkoutEditorTest {
 		reopened.onCreateOptionsMenu(menu2);
 		reopened.onPrepareOptionsMenu(menu2);
 		assertFalse(menu2.findItem(R.id.action_save_workout).isVisible());
+	}
+
+	@Test
+	public void aFailedSaveKeepsTheEditorOpen() throws Exception {
+		folder.getRoot().delete();
+		WorkoutEditor editor = open("create");
+		add(editor, 0, 0, 30, 0);
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_workout));
+		assertFalse(editor.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Workout not saved"));
 	}
 
 	@Test

@@ -37,9 +37,10 @@ public class Power {
 		double m_revolutionTime = 	 (double)(endTime - startTime)  ;
 		startTime = currentTime;		
 		real_time = (long)(real_time + m_revolutionTime);
-		// Mean force times one circumference (2*pi*radius) gives the work for one revolution.
-		double work = ( forceSum/ sampleCount)* 2.0 * Math.PI * radius;
-		workSum += (forceSum/sampleCount)* 2.0 * Math.PI * radius;
+		// Mean force times one circumference (2*pi*radius) gives the work for one revolution; a
+		// period without samples adds no work.
+		double work = sampleCount == 0 ? 0 : ( forceSum/ sampleCount)* 2.0 * Math.PI * radius;
+		workSum += work;
 		if (m_revolutionTime!=0) {
 			// Example: an elapsed time of 200 gives a divisor of 2.0. Zero elapsed time leaves the
 			// previous values.
