@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 
 import com.garlabex.dashboard.Harness;
 import com.garlabex.dashboard.R;
-import com.garlabex.dashboard.WebaContext;
-import com.garlabex.io.BluetoothTransferService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import standin.SensorUnit;
 
@@ -32,11 +28,9 @@ public class CalibrationTest {
 		CalibrationActivity calibration = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
 		sensor.holdForce(200);
 		// A measurement switched off before its 500 samples leaves no sum behind.
-		Field service = WebaContext.class.getDeclaredField("mTransferService");
-		service.setAccessible(true);
-		((BluetoothTransferService) service.get(null)).setCalibrationMode(true);
+		Harness.transferService().setCalibrationMode(true);
 		Harness.idle(1000);
-		((BluetoothTransferService) service.get(null)).setCalibrationMode(false);
+		Harness.transferService().setCalibrationMode(false);
 		calibration.findViewById(R.id.calibrate_next).performClick();
 		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("zero calibrated"), 9000));
 		// An empty weight is asked for again.

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.garlabex.io.BluetoothTransferService;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import standin.SensorUnit;
 
@@ -50,9 +49,7 @@ public class ConnectionTest {
 	@Test
 	public void startingAgainStopsThePreviousLink() throws Exception {
 		MainActivity main = Harness.connected(4);
-		Field field = WebaContext.class.getDeclaredField("mTransferService");
-		field.setAccessible(true);
-		BluetoothTransferService previous = (BluetoothTransferService) field.get(null);
+		BluetoothTransferService previous = Harness.transferService();
 		((WebaContext) main.getApplication()).start();
 		assertEquals(BluetoothTransferService.STATE_NONE, previous.getState());
 	}

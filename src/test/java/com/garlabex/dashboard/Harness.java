@@ -69,11 +69,9 @@ public class Harness {
 	 * empty, as it does on a phone, instead of carrying over from the previous test.
 	 */
 	public static void freshProcess() throws Exception {
-		Field service = WebaContext.class.getDeclaredField("mTransferService");
-		service.setAccessible(true);
-		if (service.get(null) != null) {
+		if (transferService() != null) {
 			// Lets the last test's link wind down and hands what it sent to that test's screen.
-			((BluetoothTransferService) service.get(null)).stop();
+			transferService().stop();
 			sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -91,6 +89,13 @@ public class Harness {
 		type.setAccessible(true);
 		type.setShort(null, (short) 0);
 		((WebaContext) RuntimeEnvironment.getApplication()).onCreate();
+	}
+
+	/** The app's current link to the sensor. */
+	public static BluetoothTransferService transferService() throws Exception {
+		Field service = WebaContext.class.getDeclaredField("mTransferService");
+		service.setAccessible(true);
+		return (BluetoothTransferService) service.get(null);
 	}
 
 	/** Picks the paired sensor like a user and waits until the link is up. */

@@ -62,6 +62,14 @@ public class WorkoutEditorTest {
 		return (String) ((Map<?, ?>) list.getAdapter().getItem(position)).get("key");
 	}
 
+	/** Whether the editor's menu offers Save. */
+	private static boolean saveShown(WorkoutEditor editor) {
+		RoboMenu menu = new RoboMenu(editor);
+		editor.onCreateOptionsMenu(menu);
+		editor.onPrepareOptionsMenu(menu);
+		return menu.findItem(R.id.action_save_workout).isVisible();
+	}
+
 	@Test
 	public void addDeleteSaveAndReopen() throws Exception {
 		WorkoutEditor editor = open("create");
@@ -70,10 +78,7 @@ public class WorkoutEditorTest {
 		add(editor, 1, 0, 20, 350);
 		assertEquals("Active: 90s 200W", row(editor, 0));
 		assertEquals("Pause: 45s ", row(editor, 1));
-		RoboMenu menu = new RoboMenu(editor);
-		editor.onCreateOptionsMenu(menu);
-		editor.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.action_save_workout).isVisible());
+		assertTrue(saveShown(editor));
 
 		// A tap on a row opens the action mode whose Delete removes it.
 		shadowOf((ListView) editor.findViewById(R.id.listview)).performItemClick(2);
@@ -94,10 +99,7 @@ public class WorkoutEditorTest {
 		WorkoutEditor reopened = open("edit");
 		assertEquals("Active: 90s 200W", row(reopened, 0));
 		assertEquals("Pause: 45 s ", row(reopened, 1));
-		RoboMenu menu2 = new RoboMenu(reopened);
-		reopened.onCreateOptionsMenu(menu2);
-		reopened.onPrepareOptionsMenu(menu2);
-		assertFalse(menu2.findItem(R.id.action_save_workout).isVisible());
+		assertFalse(saveShown(reopened));
 	}
 
 	@Test
