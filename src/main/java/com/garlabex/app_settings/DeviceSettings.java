@@ -146,7 +146,7 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		}
 		
 		pref = findPreference("user");
-		pref.setSummary(""+appContext.getUser_2());
+		pref.setSummary(""+appContext.getUserSetting());
 	}
 	
 	@Override

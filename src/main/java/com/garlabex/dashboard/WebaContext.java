@@ -155,7 +155,7 @@ public class WebaContext extends Application implements LocationListener {
 					msg_connected.setData(bundle_connected);
 					callerHandler.sendMessage(msg_connected);
 					connected = true;
-					getDeviceId_2();
+					requestDeviceId();
 
 					break;
 				case 2:
@@ -394,7 +394,7 @@ public class WebaContext extends Application implements LocationListener {
 	 * Every command frame is four decimal digits sent as their numeric values ('0' - 48 = 0),
 	 * followed by the end byte 0xFF. This one is sent as soon as the link reports connected.
 	 */
-	private static void getDeviceId_2(){
+	private static void requestDeviceId(){
 		
 		
 		String  cs = "0026";		
@@ -1054,7 +1054,7 @@ public class WebaContext extends Application implements LocationListener {
 		return value.isEmpty() ? 0 : Double.valueOf(value).doubleValue();
 	}
 
-	public String getUser_2() {
+	public String getUserSetting() {
 		return prefs.getString("user", "John Smith");
 	}
 

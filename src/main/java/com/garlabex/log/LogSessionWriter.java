@@ -153,7 +153,7 @@ public class LogSessionWriter {
 			buf.newLine();
 			buf.append("FREQ: 100");
 			buf.newLine();
-			buf.append("User: "+appContext.getUser_2());
+			buf.append("User: "+appContext.getUserSetting());
 			buf.newLine();
 			buf.append("Start: "+ startTime);
 			buf.newLine();
