@@ -121,7 +121,7 @@ public class KayakMessageProcessor extends MessageProcessor {
 		if(logSession)
 			logSessionWriter.openSession(appContext.getLogFilePath());
 		
-		Message msg_read = callerHandler.obtainMessage(607);
+		Message msg_read = callerHandler.obtainMessage(SESSION_START);
         callerHandler.sendMessage(msg_read);
 	}
 	
@@ -148,7 +148,7 @@ public class KayakMessageProcessor extends MessageProcessor {
 				logSessionWriter.closeSession();
 		}
 		// The stop message is sent even when no session was running.
-		Message msg_read = callerHandler.obtainMessage(608);
+		Message msg_read = callerHandler.obtainMessage(SESSION_END);
         callerHandler.sendMessage(msg_read);
 	}
 	
@@ -216,7 +216,7 @@ public class KayakMessageProcessor extends MessageProcessor {
 					appContext.setBalanceLeft(balanceLeftProccesor.value());
 					appContext.setBalanceRight(balanceRightProccesor.value());
 
-					Message msg_read = callerHandler.obtainMessage(606);
+					Message msg_read = callerHandler.obtainMessage(READ_PERIOD);
 	        		
 	        		Bundle bundle = new Bundle();
 	        		bundle.putBoolean("valid_revolution", true);
@@ -272,7 +272,7 @@ public class KayakMessageProcessor extends MessageProcessor {
 					appContext.setForcePerRevolutionB(forceRightProccesor.perStrokeRight());
 					appContext.setForceAverageB(forceRightProccesor.averageRight());
 
-					Message msg_read = callerHandler.obtainMessage(606);
+					Message msg_read = callerHandler.obtainMessage(READ_PERIOD);
 	        		
 	        		Bundle bundle = new Bundle();
 	        		bundle.putBoolean("valid_revolution", true);
@@ -330,7 +330,7 @@ public class KayakMessageProcessor extends MessageProcessor {
 				appContext.setCadence(cadence);
 				appContext.setHbr(hbr);
            
-				Message msg_read = callerHandler.obtainMessage(606);
+				Message msg_read = callerHandler.obtainMessage(READ_PERIOD);
         		
         		Bundle bundle = new Bundle();
         		bundle.putBoolean("valid_revolution", true);
@@ -342,7 +342,7 @@ public class KayakMessageProcessor extends MessageProcessor {
 			
 			// This message is sent for every sample. The stroke flags are cleared right after, so
 			// each stroke is reported once.
-			Message msg_read = callerHandler.obtainMessage(611);
+			Message msg_read = callerHandler.obtainMessage(READ_SAMPLE_KAYAK);
     		
     		Bundle bundle = new Bundle();
     		bundle.putDouble("lengthLeft", lengthLeft);

@@ -722,7 +722,7 @@ public class MainActivity extends FragmentActivity{
 
 			appContext = (WebaContext) getApplicationContext();
     		switch (msg.what) {
-	    		case 106: // Toast message
+	    		case WebaContext.MESSAGE_TOAST_MAIN: // Toast message
 	    			Toast.makeText(appContext, msg.getData().getString("toast_main"), Toast.LENGTH_SHORT).show();
 	    			break;
 	    		case 2: // Trying to connect
@@ -748,7 +748,7 @@ public class MainActivity extends FragmentActivity{
 	                recordButton.setVisibility(View.INVISIBLE);
 	                chronoView.stop();
 	    			break;
-	    		case 606: // Graph data
+	    		case MessageProcessor.READ_PERIOD: // Graph data
 	        		direction = msg.getData().getBoolean("direction");
 	        		boolean validRevolution = msg.getData().getBoolean("valid_revolution"); 
 	    			updateFragments(direction, validRevolution);
@@ -770,19 +770,19 @@ public class MainActivity extends FragmentActivity{
                     updateTrendIcons(appContext.getWorkoutTrend());
 
                     break;
-	    		case 610: // Single graph sample
+	    		case MessageProcessor.READ_SAMPLE_OAR: // Single graph sample
 					if (curPosition == 1)
 					{
 						((LiveGraphFragment) mMyFragmentPagerAdapter.getItem(curPosition)).updateLiveGraphSample(msg.getData().getDouble("forceLeft"), -1, msg.getData().getDouble("lengthLeft"), -1, msg.getData().getBoolean("periodLeft"), msg.getData().getBoolean("periodRight"));
 					}
 	    			break;
-	    		case 611: // Dual graph sample
+	    		case MessageProcessor.READ_SAMPLE_KAYAK: // Dual graph sample
 	    			if (curPosition == 1)
 					{
 						((LiveGraphFragment) mMyFragmentPagerAdapter.getItem(curPosition)).updateLiveGraphSample(msg.getData().getDouble("forceLeft"), msg.getData().getDouble("forceRight"), msg.getData().getDouble("lengthLeft"), msg.getData().getDouble("lengthRight"), msg.getData().getBoolean("periodLeft"), msg.getData().getBoolean("periodRight"));
 					}
 	    			break;
-				case 607: // Chronometer start
+				case MessageProcessor.SESSION_START: // Chronometer start
 					chronoView.setBase(SystemClock.elapsedRealtime());
 					chronoView.start();
 
@@ -792,10 +792,10 @@ public class MainActivity extends FragmentActivity{
 
 
 					break;
-				case 608: // Chronometer stop
+				case MessageProcessor.SESSION_END: // Chronometer stop
 					chronoView.stop();
 					break;
-                case 109: // Device settings
+                case WebaContext.MESSAGE_DEVICE_INIT: // Device settings
 
                     short deviceType = msg.getData().getShort("deviceType");
                     // Page 1 is initialised for the new device type whether or not it is the page
@@ -806,9 +806,8 @@ public class MainActivity extends FragmentActivity{
     			default:
     				break;
 	    	}
-    		// Sample messages 610 and 611 skip the menu update, so per-sample drawing does no menu
-    		// work.
-    		if ((msg.what != 610) && (msg.what != 611))
+    		// Sample messages skip the menu update, so per-sample drawing does no menu work.
+    		if ((msg.what != MessageProcessor.READ_SAMPLE_OAR) && (msg.what != MessageProcessor.READ_SAMPLE_KAYAK))
 		       updateConnectButonLayout();
         }
     };

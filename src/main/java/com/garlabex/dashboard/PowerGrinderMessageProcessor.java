@@ -117,7 +117,7 @@ public class PowerGrinderMessageProcessor extends MessageProcessor {
 			logSessionWriter.openSession(appContext.getLogFilePath());
 		}
 		
-		Message msg_read = callerHandler.obtainMessage(607);
+		Message msg_read = callerHandler.obtainMessage(SESSION_START);
     	callerHandler.sendMessage(msg_read); 
 	}
 
@@ -160,7 +160,7 @@ public class PowerGrinderMessageProcessor extends MessageProcessor {
 			} 
 		}
 		// Sent even when no session was in progress.
-		Message msg_read = callerHandler.obtainMessage(608);
+		Message msg_read = callerHandler.obtainMessage(SESSION_END);
     	callerHandler.sendMessage(msg_read); 
 	}
 	
@@ -194,7 +194,7 @@ public class PowerGrinderMessageProcessor extends MessageProcessor {
 				}
 				handleRevolution(readMessage);
 				
-				Message msg_read = callerHandler.obtainMessage(606);
+				Message msg_read = callerHandler.obtainMessage(READ_PERIOD);
 		    	Bundle bundle = new Bundle();
 		    	bundle.putBoolean("direction", forwardDirection);
 		    	bundle.putBoolean("valid_revolution", validRevolution);

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.garlabex.app_settings.CalibrationActivity;
 import com.garlabex.http.WebaServer;
 import com.garlabex.io.BluetoothTransferService;
 
@@ -147,9 +148,9 @@ public class WebaContext extends Application implements LocationListener {
 				switch (msg.arg1) {
 				// Connection states from the service are 3, 2, 1 and 0 (stopped). They are forwarded
 				// to the caller as 201, 2 and 1, and the first two carry the address being connected to.
-				case 3:
+				case BluetoothTransferService.STATE_CONNECTED:
 					// connected
-					Message msg_connected = callerHandler.obtainMessage(201);
+					Message msg_connected = callerHandler.obtainMessage(MainActivity.CONNECTED);
 					Bundle bundle_connected = new Bundle();
 					bundle_connected.putString("device_address", tempAddress);
 					msg_connected.setData(bundle_connected);
@@ -158,7 +159,7 @@ public class WebaContext extends Application implements LocationListener {
 					requestDeviceId();
 
 					break;
-				case 2:
+				case BluetoothTransferService.STATE_CONNECTING:
 					// connecting
 					Message msg_connecting = callerHandler.obtainMessage(2);
 					Bundle bundle_connectiong = new Bundle();
@@ -166,8 +167,8 @@ public class WebaContext extends Application implements LocationListener {
 					msg_connecting.setData(bundle_connectiong);
 					callerHandler.sendMessage(msg_connecting);
 					break;
-				case 0:
-				case 1:
+				case BluetoothTransferService.STATE_NONE:
+				case BluetoothTransferService.STATE_LISTEN:
 					connected = false;
 
 					Message msg_listen = callerHandler.obtainMessage(1);
@@ -184,13 +185,13 @@ public class WebaContext extends Application implements LocationListener {
 			case CALIBRATION_RESULT_NOT_MEAN: {
 				mTransferService.setCalibrationMode(false);
 
-				Message msgMean = calibrationHandler.obtainMessage(8);
+				Message msgMean = calibrationHandler.obtainMessage(CalibrationActivity.MESSAGE_NOT_MEAN);
 				calibrationHandler.sendMessage(msgMean);
 				calibrationInProgress = false;
 				// falls through to forward the toast
 			}
 			case MESSAGE_TOAST: {
-				Message msg_toast = callerHandler.obtainMessage(106);
+				Message msg_toast = callerHandler.obtainMessage(MESSAGE_TOAST_MAIN);
 				Bundle bundle = new Bundle();
 				bundle.putString("toast_main", msg.getData().getString("toast"));
 				msg_toast.setData(bundle);
@@ -209,7 +210,7 @@ public class WebaContext extends Application implements LocationListener {
 				Double meanForce = msg.getData().getDouble("meanForce", 0);
 				if(calibrationStep == 1){
 					zeroForce = meanForce;
-					Message msgMean = calibrationHandler.obtainMessage(6);
+					Message msgMean = calibrationHandler.obtainMessage(CalibrationActivity.MESSAGE_MEAN);
 					calibrationHandler.sendMessage(msgMean);
 					calibrationInProgress = false;
 				}
@@ -227,7 +228,7 @@ public class WebaContext extends Application implements LocationListener {
 					// The angle slots receive the length coefficients, and the zero-value slots
 					// receive kFBa and kFBb.
 					writeCoeffOAR(coefA, coefB, kLA, kLB, kFBa, kFBb);
-					Message msgMean = calibrationHandler.obtainMessage(6);
+					Message msgMean = calibrationHandler.obtainMessage(CalibrationActivity.MESSAGE_MEAN);
 					Bundle bundle = new Bundle();
 					bundle.putDouble("cA", coefA);
 					bundle.putDouble("cB", coefB);

@@ -468,7 +468,7 @@ public class ReadUtils
            					appContext.setForceOffset(0);
            					appContext.forceOffset = 0;
            					// mean force message
-           					Message msgMean = mHandler.obtainMessage(110);
+           					Message msgMean = mHandler.obtainMessage(WebaContext.CALIBRATION_RESULT_MEAN);
            					Bundle bundle = new Bundle();
            					bundle.putDouble("meanForce", meanForce/500.0);
            					msgMean.setData(bundle);
@@ -476,7 +476,7 @@ public class ReadUtils
            				}
            				else {
            					// offset failure message; WebaContext also shows its toast text
-           					Message msgMean = mHandler.obtainMessage(111);
+           					Message msgMean = mHandler.obtainMessage(WebaContext.CALIBRATION_RESULT_NOT_MEAN);
            					Bundle bundle = new Bundle();
            					bundle.putString("toast", "Force readings were not stable");
            					msgMean.setData(bundle);
@@ -557,8 +557,8 @@ public class ReadUtils
     	  messageProcessor.stopSession();
       }catch(NullPointerException e){e.printStackTrace();}
 	  // Send a failure message back to the Activity
-	  mHandler.obtainMessage(101, 1, -1).sendToTarget();
-      Message msg = mHandler.obtainMessage(103);
+	  mHandler.obtainMessage(WebaContext.MESSAGE_STATE_CHANGE, BluetoothTransferService.STATE_LISTEN, -1).sendToTarget();
+      Message msg = mHandler.obtainMessage(WebaContext.MESSAGE_TOAST);
       Bundle bundle = new Bundle();
       bundle.putString("toast", "Device connection was lost");
       msg.setData(bundle);
@@ -567,8 +567,8 @@ public class ReadUtils
 
   public void connectionFailed() {
        // Send a failure message back to the Activity
-	  	setState(1);
-      	Message msg = mHandler.obtainMessage(103);
+	  	setState(BluetoothTransferService.STATE_LISTEN);
+      	Message msg = mHandler.obtainMessage(WebaContext.MESSAGE_TOAST);
       	Bundle bundle = new Bundle();
       	bundle.putString("toast", "Unable to connect device");
       	msg.setData(bundle);
@@ -579,18 +579,18 @@ public class ReadUtils
 	  try{
 		  messageProcessor.stopSession();
 	  }catch(NullPointerException e){e.printStackTrace();}
-	  mHandler.obtainMessage(101, 
-			  0, -1).sendToTarget();
+	  mHandler.obtainMessage(WebaContext.MESSAGE_STATE_CHANGE, 
+			  BluetoothTransferService.STATE_NONE, -1).sendToTarget();
 	 }
 
   public void setState(int state) {
 	// Give the new state to the Handler so the UI Activity can update
-	mHandler.obtainMessage(101, state, -1).sendToTarget();
+	mHandler.obtainMessage(WebaContext.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
   }
     
   public void setConn(BluetoothDevice device) {
 	// Send the name of the connected device back to the UI Activity
-	  Message msg = mHandler.obtainMessage(102);
+	  Message msg = mHandler.obtainMessage(WebaContext.MESSAGE_DEVICE_NAME);
 	  Bundle bundle = new Bundle();
 	  bundle.putString("device_name", device.getName());
 	  msg.setData(bundle);
