@@ -67,7 +67,7 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 		
 		// For type 16, forceCoeffBa/Bb hold zero angles, lengthCoeff keys hold angle coefficients,
 		// and ZeroForce holds OFA; unused keys are removed.
-		if(appContext.getDeviceType() == 16) {
+		if(appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR) {
 		
 			pref = findPreference("forceCoeffAa");
 			// Rounds to four decimals, e.g. 1.234567 becomes 12345.67, then 12346, then 1.2346.
@@ -112,7 +112,7 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 			pref.setSummary(""+Math.round(appContext.getOFA()));
 			pref.setTitle("Zero Force");
 		}
-		else if(appContext.getDeviceType() == 7) {
+		else if(appContext.getDeviceType() == WebaContext.DEVICE_TYPE_POWERGRINDER) {
 			
 			// Type 7 uses forward/backward coefficients A to C and both offsets; length
 			// coefficients and zero force are removed.
@@ -152,10 +152,10 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 			if(pref != null)
 				prefCat.removePreference(pref);
 		}
-		else if(appContext.getDeviceType() == 4 
-				|| appContext.getDeviceType() == 13
-				|| appContext.getDeviceType() == 8 
-				|| appContext.getDeviceType() == 15) {
+		else if(appContext.getDeviceType() == WebaContext.DEVICE_TYPE_KAYAK 
+				|| appContext.getDeviceType() == WebaContext.DEVICE_TYPE_ROVER
+				|| appContext.getDeviceType() == WebaContext.DEVICE_TYPE_SWIM 
+				|| appContext.getDeviceType() == WebaContext.DEVICE_TYPE_CANOE) {
 			
 			// Types 4, 13, 8 and 15 use left/right coefficients, offsets and length coefficients;
 			// only ZeroForce is removed.

@@ -49,7 +49,7 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		// Automatic calibration
 		pref = findPreference("calibration");
 		// Automatic calibration is offered only for a connected type 16 device.
-		if(appContext.isConnected() && appContext.getDeviceType() == 16) {
+		if(appContext.isConnected() && appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR) {
 			pref.setEnabled(true);
 		} else {
 			pref.setEnabled(false);
@@ -107,19 +107,19 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		// Radius is kept only for connected type 16 or 7 devices, where it means inboard length or
 		// crank length.
 		if(!appContext.isConnected() || 
-				!((appContext.getDeviceType() == 16) || (appContext.getDeviceType() == 7))) {
+				!((appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR) || (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_POWERGRINDER))) {
 			getPreferenceScreen().removePreference(pref);
 		} else {
-			if(appContext.getDeviceType() == 16){
+			if(appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR){
 				pref.setTitle("Inboard Length (m)");
-			} else if (appContext.getDeviceType() == 7){
+			} else if (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_POWERGRINDER){
 				pref.setTitle("Crank Length (m)");
 			}
 		}
 		
 		pref = findPreference("boat_type");
 		// Boat type applies only to a connected type 16 device.
-		if(!appContext.isConnected() || appContext.getDeviceType() != 16) {
+		if(!appContext.isConnected() || appContext.getDeviceType() != WebaContext.DEVICE_TYPE_OAR) {
 			getPreferenceScreen().removePreference(pref);
 		}
 		
@@ -139,7 +139,7 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 
 	private void showCurrentValues() {
 		if(appContext.isConnected() && 
-				((appContext.getDeviceType() == 16) || (appContext.getDeviceType() == 7))) {
+				((appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR) || (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_POWERGRINDER))) {
 		pref = findPreference("radius");
 		if(pref != null)
 			pref.setSummary(""+appContext.getRadius());

@@ -96,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity  {
 		// Server settings are reachable only while connected to a device of type 16. The check
 		// runs once in onCreate, so a later connection change shows only when the screen is
 		// created again.
-		if(appContext.isConnected() && (appContext.getDeviceType() == 16)){
+		if(appContext.isConnected() && (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR)){
 			pref.setEnabled(true);
 		}else{
 			pref.setEnabled(false);

@@ -59,7 +59,7 @@ public class PolarGraphView extends ChartView {
 		appContext = (WebaContext)context.getApplicationContext();	
 		deviceType = devType;
 		AFreeChart chart = this.createChart(devType);		
-		if(devType == 7){
+		if(devType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 			plotsList = new ArrayList<Double>();
 		}
 		this.setChart(chart);
@@ -67,34 +67,34 @@ public class PolarGraphView extends ChartView {
 	
 	public void initGraph(short devType){
 		switch(devType){
-			case 16:
+			case WebaContext.DEVICE_TYPE_OAR:
 				 // scale_drowe is set only by drawScale, so clearScale runs only after circles
 				 // were drawn.
 				 if(scale_drowe){
 					clearScale();
 				 }					
 				break;
-			case 4:
+			case WebaContext.DEVICE_TYPE_KAYAK:
 				 if(scale_drowe){
 						clearScale();
 					 }					
 				break;
-			case 8:
+			case WebaContext.DEVICE_TYPE_SWIM:
 				 if(scale_drowe){
 						clearScale();
 					 }					
 				break;
-			case 13:
+			case WebaContext.DEVICE_TYPE_ROVER:
 				 if(scale_drowe){
 						clearScale();
 					 }					
 				break;
-			case 15:
+			case WebaContext.DEVICE_TYPE_CANOE:
 				 if(scale_drowe){
 						clearScale();
 					 }					
 				break;
-			case 7:
+			case WebaContext.DEVICE_TYPE_POWERGRINDER:
 				if(appContext.drawPolar()){
 					drawScale();
 				}			
@@ -111,13 +111,13 @@ public class PolarGraphView extends ChartView {
 	    xySerHistLeft = new XYSeries("xySerHistLeft", false, true);
 	    xySerRight = new XYSeries("xySerRight",false, true);  
 	    xySerHistRight = new XYSeries("xySerHistRight",false, true);
-	    if(devType == 4 || devType == 13 || devType == 8){
+	    if(devType == WebaContext.DEVICE_TYPE_KAYAK || devType == WebaContext.DEVICE_TYPE_ROVER || devType == WebaContext.DEVICE_TYPE_SWIM){
 	    	xySerLeft.setMaximumItemCount(3);
 	    	xySerHistLeft.setMaximumItemCount(350);
 	    	xySerRight.setMaximumItemCount(3);
 	    	xySerHistRight.setMaximumItemCount(350);
 	    }else{
-	    	if(devType == 7){
+	    	if(devType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 	    	xySerLeft.setMaximumItemCount(350);
 	    	xySerHistLeft.setMaximumItemCount(350);
 	    	xySerRight.setMaximumItemCount(1);
@@ -136,12 +136,12 @@ public class PolarGraphView extends ChartView {
 	    // history, then 2 and 3 for right and right history, or 2 to 4 for the circles on type 7.
 	    xySerColl.addSeries(xySerLeft);
 	    xySerColl.addSeries(xySerHistLeft);
-	    if(devType != 7){
+	    if(devType != WebaContext.DEVICE_TYPE_POWERGRINDER){
 	    	xySerColl.addSeries(xySerRight);
 	    	xySerColl.addSeries(xySerHistRight);
 	    }
 	    
-	    if(devType == 7){
+	    if(devType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 		    xySerScale100 = new XYSeries("xySerScale", false, true);
 		    xySerScale200 = new XYSeries("xySerScale", false, true);
 		    xySerScale300 = new XYSeries("xySerScale", false, true);
@@ -156,7 +156,7 @@ public class PolarGraphView extends ChartView {
 	  /* define your chart */
 	  private AFreeChart createChart(short devType) {
 	    dataset = createDataset(devType);
-	    if(devType == 7){
+	    if(devType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 	    	// Labels sit just outside each circle where it crosses the positive x axis, e.g. "200"
 	    	// at x = 210, y = 10.
 	    	annotation100 = new XYTextAnnotation("100", 110, 10);
@@ -167,7 +167,7 @@ public class PolarGraphView extends ChartView {
 	    AFreeChart chart = ChartFactory.createXYLineChart(null, null,  null, null, PlotOrientation.VERTICAL, false, true, false);
 	    chart.setBackgroundPaintType(new SolidColor(0));
 	    plot = (XYPlot) chart.getPlot();	    
-	    if(devType == 7){
+	    if(devType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 	    	plot.addAnnotation(annotation100);
 	    	plot.addAnnotation(annotation200);
 	    	plot.addAnnotation(annotation300);
@@ -177,7 +177,7 @@ public class PolarGraphView extends ChartView {
 	    plot.setBackgroundPaintType(new SolidColor(0));
 
 	    
-	    if(devType == 7){	    	    	
+	    if(devType == WebaContext.DEVICE_TYPE_POWERGRINDER){	    	    	
 	    	plot.setDomainZeroBaselineVisible(true);
 	    	plot.setRangeZeroBaselineVisible(true);
 	    	plot.setRangeGridlinesVisible(false);
@@ -195,14 +195,14 @@ public class PolarGraphView extends ChartView {
 	    rangeAxis = plot.getRangeAxis();
 	    domainAxis.setAxisLineVisible(false);
 	    rangeAxis.setAxisLineVisible(false);
-	    if(devType == 7){
+	    if(devType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 	    	domainAxis.setAxisLineVisible(false);
 		    rangeAxis.setAxisLineVisible(false);
 	    }
 	    domainAxis.setVisible(false);
 	    rangeAxis.setVisible(false);
 	    
-	    if(devType == 7){
+	    if(devType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 	
 	    	PaintType paintGraph = new SolidColor(Color.BLUE);
 	    	PaintType paintScale = new SolidColor(Color.GRAY);
@@ -432,7 +432,7 @@ public class PolarGraphView extends ChartView {
 		public int drawDataSample(double forceDataLeft, double forceDataRight, 
 				  double numLeftInd, double numRightInd, boolean clearIndicatorL, boolean clearIndicatorR){
 
-			if(deviceType != 16){
+			if(deviceType != WebaContext.DEVICE_TYPE_OAR){
 				xySerHistLeft.add(numLeftInd, forceDataLeft);
 				xySerLeft.add(numLeftInd, forceDataLeft);
 				xySerHistRight.add(numRightInd, forceDataRight);
@@ -466,8 +466,8 @@ public class PolarGraphView extends ChartView {
 		private void scaleGraph(){
 
 			// Types 4, 13, 8 and 7 scale on both histories; the rest on left history only.
-			if(deviceType == 4 || deviceType == 13  
-					|| deviceType == 8 || deviceType == 7){
+			if(deviceType == WebaContext.DEVICE_TYPE_KAYAK || deviceType == WebaContext.DEVICE_TYPE_ROVER  
+					|| deviceType == WebaContext.DEVICE_TYPE_SWIM || deviceType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 				minX = Math.min(xySerHistLeft.getMinX(), xySerHistRight.getMinX());
 				minY = Math.min(xySerHistLeft.getMinY(), xySerHistRight.getMinY());
 				maxX = Math.max(xySerHistLeft.getMaxX(), xySerHistRight.getMaxX());

@@ -138,7 +138,7 @@ public class ForceFragment extends Fragment {
 	public void updateFragmentView(boolean forwardDirection) {
 		
 		// device type 7 shows a single force value, chosen by direction
-		if(appContext.getDeviceType()==7) {
+		if(appContext.getDeviceType()==WebaContext.DEVICE_TYPE_POWERGRINDER) {
 			forceRevolutionViewRight.setVisibility(View.INVISIBLE);
 			frTitle.setVisibility(View.INVISIBLE);
 			flTitle.setVisibility(View.INVISIBLE);
@@ -160,7 +160,7 @@ public class ForceFragment extends Fragment {
 		}
 		else {
 			// device types 4, 13 and 8 show left and right values
-			if(appContext.getDeviceType()==4 || appContext.getDeviceType()==13 || appContext.getDeviceType()==8)
+			if(appContext.getDeviceType()==WebaContext.DEVICE_TYPE_KAYAK || appContext.getDeviceType()==WebaContext.DEVICE_TYPE_ROVER || appContext.getDeviceType()==WebaContext.DEVICE_TYPE_SWIM)
 			{
 				forceRevolutionViewRight.setVisibility(View.VISIBLE);
 				frTitle.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class ForceFragment extends Fragment {
 		if(appContext.isConnected()) {	
 			// Type 7 colours were already chosen by direction above, and setting them here would
 			// overwrite that choice.
-			if(appContext.getDeviceType()!=7) {
+			if(appContext.getDeviceType()!=WebaContext.DEVICE_TYPE_POWERGRINDER) {
 				forceRevolutionViewLeft.setTextColor(PolarGraphView.forceLeftColor);
 				forceRevolutionViewRight.setTextColor(PolarGraphView.forceRightColor);
 				forceAverage.setTextColor(PolarGraphView.forceLeftColor);

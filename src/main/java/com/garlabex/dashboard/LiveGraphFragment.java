@@ -169,7 +169,7 @@ public class LiveGraphFragment extends Fragment {
 		mView.setMinimumHeight(graphHeigth);
 		// Types 4 and 13 are checked on the stored type, type 8 on the context's current type;
 		// these show the balance text in the graph's side colours.
-		if ((deviceType == 4) || (deviceType == 13) || (appContext.getDeviceType() == 8)) {
+		if ((deviceType == WebaContext.DEVICE_TYPE_KAYAK) || (deviceType == WebaContext.DEVICE_TYPE_ROVER) || (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_SWIM)) {
 			bottomLeftBarView.setTextColor(PolarGraphView.forceLeftColor);
 			bottomRightBarView.setTextColor(PolarGraphView.forceRightColor);
 		}
@@ -185,7 +185,7 @@ public class LiveGraphFragment extends Fragment {
     	if (appContext != null) {
     		// When disconnected, the last values stay on screen but are shown in grey.
     		if (appContext.isConnected()) {
-		    	if ((deviceType == 4) || (deviceType == 13) || (appContext.getDeviceType() == 8)) {
+		    	if ((deviceType == WebaContext.DEVICE_TYPE_KAYAK) || (deviceType == WebaContext.DEVICE_TYPE_ROVER) || (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_SWIM)) {
 		    		bottomLeftBarView.setTextColor(PolarGraphView.forceLeftColor);
 		    		bottomRightBarView.setTextColor(PolarGraphView.forceRightColor);
 		    	} else {
@@ -245,7 +245,7 @@ public class LiveGraphFragment extends Fragment {
      */
     public void updateLiveGraphPG(boolean forwardDirection, boolean forceTimeOn) {
     	// Direction is remembered only for type 7.
-    	if (deviceType == 7) lastDirection = forwardDirection;
+    	if (deviceType == WebaContext.DEVICE_TYPE_POWERGRINDER) lastDirection = forwardDirection;
     	
     	// Clearing requested by an invalid revolution happens here, before the next dataset is
     	// drawn, so the zeroed curve stays visible for one period.
@@ -257,7 +257,7 @@ public class LiveGraphFragment extends Fragment {
     	if (forceTimeOn) {
     		mView.drawDatasetPg(forwardDirection, false);	// valid revolution
     		// Always formatted as type 7: balance plus left or right force, chosen by direction.
-    		updateNumericValues((short) 7, forwardDirection);
+    		updateNumericValues(WebaContext.DEVICE_TYPE_POWERGRINDER, forwardDirection);
     	} else {
     		// Marks the graph for clearing on the next call; the zero dataset drawn now stays
     		// until then.
@@ -278,7 +278,7 @@ public class LiveGraphFragment extends Fragment {
      	powView.setText("0 W");
      	avPowView.setText("0 W");
      	// Type 16 shows distance and speed there instead, once an update has set their units.
-     	if (deviceType == 16 && distUnit != null) {
+     	if (deviceType == WebaContext.DEVICE_TYPE_OAR && distUnit != null) {
     		bottomLeftBarView.setText("0 " + distUnit);
     		bottomRightBarView.setText("0 " + speedUnit);
      	}
@@ -290,7 +290,7 @@ public class LiveGraphFragment extends Fragment {
      */
     private void updateNumericValues(short type, boolean leftTurn) {
     	// Type 7 picks side A or side B force by direction; every other type shows side A.
-    	if (type == (short) 7) {
+    	if (type == WebaContext.DEVICE_TYPE_POWERGRINDER) {
     		if (appContext != null) {
     			bottomLeftBarView.setText(appContext.getBalanceLeft().toString() + " %");
     			bottomRightBarView.setText(appContext.getBalanceRight().toString() + " %");
@@ -309,7 +309,7 @@ public class LiveGraphFragment extends Fragment {
     	powView.setText(appContext.getPowerPerRevolution().toString() + " W");
     	avPowView.setText(appContext.getPowerAverage().toString() + " W");
     	// Type 16 shows distance and speed or pace in the two bottom fields instead of balance.
-    	if (type == 16) {
+    	if (type == WebaContext.DEVICE_TYPE_OAR) {
     		String speed = "";
     		if (appContext.getSpeedUnit().equals("m")) {
     			if (appContext.paceVisible()) {

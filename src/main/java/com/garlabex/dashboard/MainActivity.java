@@ -738,7 +738,7 @@ public class MainActivity extends FragmentActivity{
 
 	    			// A session id is requested both on connect and on chronometer start, but only
 	    			// for device type 16 with server logging on.
-	    			if ((appContext.getDeviceType() == 16) && (appContext.logToServer())) {
+	    			if ((appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR) && (appContext.logToServer())) {
 	    				sp.getSessionId();
 	    			}
 	    			break;
@@ -756,12 +756,12 @@ public class MainActivity extends FragmentActivity{
 	    			if (curPosition == 1) {
 	    				// updateLiveGraphPG runs only for device type 7, and only while page 1 is
 	    				// showing.
-	    				if (appContext.getDeviceType() == 7) {
+	    				if (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_POWERGRINDER) {
 	    					((LiveGraphFragment) mMyFragmentPagerAdapter.getItem(curPosition)).updateLiveGraphPG(direction, validRevolution);
 	    				}
 	    			}
 	    			
-	    			if (appContext.getDeviceType() == 16) {
+	    			if (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR) {
 	    				if (appContext.logToServer()) {
 	    					sp.sendDataToServer();
 	    				}
@@ -786,7 +786,7 @@ public class MainActivity extends FragmentActivity{
 					chronoView.setBase(SystemClock.elapsedRealtime());
 					chronoView.start();
 
-                    if ((appContext.getDeviceType() == 16) && (appContext.logToServer())) {
+                    if ((appContext.getDeviceType() == WebaContext.DEVICE_TYPE_OAR) && (appContext.logToServer())) {
                         sp.getSessionId();
                     }
 

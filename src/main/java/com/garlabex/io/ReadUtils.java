@@ -142,12 +142,12 @@ public class ReadUtils
     			if(setDeviceType){
     				deviceType = getDeviceType();
     				// only known device types get a message processor
-    				if(deviceType == 4 || 
-    				   deviceType == 16 || 
-    				   deviceType == 7 || 
-    				   deviceType == 13 ||
-    				   deviceType == 8 ||
-    				   deviceType == 15){
+    				if(deviceType == WebaContext.DEVICE_TYPE_KAYAK || 
+    				   deviceType == WebaContext.DEVICE_TYPE_OAR || 
+    				   deviceType == WebaContext.DEVICE_TYPE_POWERGRINDER || 
+    				   deviceType == WebaContext.DEVICE_TYPE_ROVER ||
+    				   deviceType == WebaContext.DEVICE_TYPE_SWIM ||
+    				   deviceType == WebaContext.DEVICE_TYPE_CANOE){
 	    					appContext.setDeviceType(deviceType);
 		    				initMessageProcessor(deviceType);
 		    				setDeviceType = false;
@@ -221,10 +221,10 @@ public class ReadUtils
     		nCommunicationKanal[0] = m_nSampleNr;
     		nCommunicationKanal[1] = Math.max(m_nOffsetValue[1], m_nKanalTemp[1]);
     		nCommunicationKanal[2] = m_nKanalTemp[2];
-    		if(m_nCommunicationCommand[1] != 7) nCommunicationKanal[2] -= m_nOffsetValue[2];
+    		if(m_nCommunicationCommand[1] != WebaContext.DEVICE_TYPE_POWERGRINDER) nCommunicationKanal[2] -= m_nOffsetValue[2];
     		nCommunicationKanal[3] = Math.max(m_nOffsetValue[3], m_nKanalTemp[3]);
     		nCommunicationKanal[4] = m_nKanalTemp[4];
-    		if(m_nCommunicationCommand[1] != 7) nCommunicationKanal[4] -= m_nOffsetValue[4];
+    		if(m_nCommunicationCommand[1] != WebaContext.DEVICE_TYPE_POWERGRINDER) nCommunicationKanal[4] -= m_nOffsetValue[4];
     		nCommunicationKanal[5] = (int)((60/(m_nKanalTemp[5]*(0.005*m_nInterpolationNr)))+0.5);
     		if(nCommunicationKanal[5]>MAX_VALID_PULS) nCommunicationKanal[5] = 0;
     		m_nSampleNr++;
@@ -529,20 +529,20 @@ public class ReadUtils
  
     private void initMessageProcessor(short dType){
   		switch(dType){
-  		case 4:
-  		case 8:
+  		case WebaContext.DEVICE_TYPE_KAYAK:
+  		case WebaContext.DEVICE_TYPE_SWIM:
   			messageProcessor = new KayakMessageProcessor(appContext, UIHandler);
 				messageProcessor.setCadenceMultiplier(2);
 				break;
-	    case 13:
-	    case 15:
+	    case WebaContext.DEVICE_TYPE_ROVER:
+	    case WebaContext.DEVICE_TYPE_CANOE:
 	    	messageProcessor = new KayakMessageProcessor(appContext, UIHandler);
 	    	messageProcessor.setCadenceMultiplier(1);
 	    	break;
-			case 7:
+			case WebaContext.DEVICE_TYPE_POWERGRINDER:
 				messageProcessor = new PowerGrinderMessageProcessor(appContext, UIHandler);
 				break;
-	    case 16:
+	    case WebaContext.DEVICE_TYPE_OAR:
 	    	messageProcessor = new OarMessageProcessor(appContext, UIHandler);
 	    	break;
   	}

@@ -104,22 +104,22 @@ public class LogSessionWriter {
         // space.
         String deviceTypeName="";
         switch (appContext.getDeviceType()) {
-        	case	4:
+        	case	WebaContext.DEVICE_TYPE_KAYAK:
         		deviceTypeName="Kayak";
         		break;
-        	case	7:
+        	case	WebaContext.DEVICE_TYPE_POWERGRINDER:
         		deviceTypeName="Grinder";
         		break;
-        	case	8:
+        	case	WebaContext.DEVICE_TYPE_SWIM:
         		deviceTypeName="Swim";
         		break;	
-        	case	13:
+        	case	WebaContext.DEVICE_TYPE_ROVER:
         		deviceTypeName="Rower";
         		break;
-        	case	15:
+        	case	WebaContext.DEVICE_TYPE_CANOE:
         		deviceTypeName="Canoe";
         		break;
-        	case	16:
+        	case	WebaContext.DEVICE_TYPE_OAR:
         		deviceTypeName="Oar";
         		break; 
 		}        
