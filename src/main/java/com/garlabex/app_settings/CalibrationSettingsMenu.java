@@ -153,7 +153,7 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 				prefCat.removePreference(pref);
 		}
 		else if(appContext.getDeviceType() == WebaContext.DEVICE_TYPE_KAYAK 
-				|| appContext.getDeviceType() == WebaContext.DEVICE_TYPE_ROVER
+				|| appContext.getDeviceType() == WebaContext.DEVICE_TYPE_ROWER
 				|| appContext.getDeviceType() == WebaContext.DEVICE_TYPE_SWIM 
 				|| appContext.getDeviceType() == WebaContext.DEVICE_TYPE_CANOE) {
 			

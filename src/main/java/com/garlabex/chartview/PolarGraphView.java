@@ -84,7 +84,7 @@ public class PolarGraphView extends ChartView {
 						clearScale();
 					 }					
 				break;
-			case WebaContext.DEVICE_TYPE_ROVER:
+			case WebaContext.DEVICE_TYPE_ROWER:
 				 if(scale_drowe){
 						clearScale();
 					 }					
@@ -111,7 +111,7 @@ public class PolarGraphView extends ChartView {
 	    xySerHistLeft = new XYSeries("xySerHistLeft", false, true);
 	    xySerRight = new XYSeries("xySerRight",false, true);  
 	    xySerHistRight = new XYSeries("xySerHistRight",false, true);
-	    if(devType == WebaContext.DEVICE_TYPE_KAYAK || devType == WebaContext.DEVICE_TYPE_ROVER || devType == WebaContext.DEVICE_TYPE_SWIM){
+	    if(devType == WebaContext.DEVICE_TYPE_KAYAK || devType == WebaContext.DEVICE_TYPE_ROWER || devType == WebaContext.DEVICE_TYPE_SWIM){
 	    	xySerLeft.setMaximumItemCount(3);
 	    	xySerHistLeft.setMaximumItemCount(350);
 	    	xySerRight.setMaximumItemCount(3);
@@ -466,7 +466,7 @@ public class PolarGraphView extends ChartView {
 		private void scaleGraph(){
 
 			// Types 4, 13, 8 and 7 scale on both histories; the rest on left history only.
-			if(deviceType == WebaContext.DEVICE_TYPE_KAYAK || deviceType == WebaContext.DEVICE_TYPE_ROVER  
+			if(deviceType == WebaContext.DEVICE_TYPE_KAYAK || deviceType == WebaContext.DEVICE_TYPE_ROWER  
 					|| deviceType == WebaContext.DEVICE_TYPE_SWIM || deviceType == WebaContext.DEVICE_TYPE_POWERGRINDER){
 				minX = Math.min(xySerHistLeft.getMinX(), xySerHistRight.getMinX());
 				minY = Math.min(xySerHistLeft.getMinY(), xySerHistRight.getMinY());

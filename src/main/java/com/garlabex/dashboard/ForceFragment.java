@@ -160,7 +160,7 @@ public class ForceFragment extends Fragment {
 		}
 		else {
 			// device types 4, 13 and 8 show left and right values
-			if(appContext.getDeviceType()==WebaContext.DEVICE_TYPE_KAYAK || appContext.getDeviceType()==WebaContext.DEVICE_TYPE_ROVER || appContext.getDeviceType()==WebaContext.DEVICE_TYPE_SWIM)
+			if(appContext.getDeviceType()==WebaContext.DEVICE_TYPE_KAYAK || appContext.getDeviceType()==WebaContext.DEVICE_TYPE_ROWER || appContext.getDeviceType()==WebaContext.DEVICE_TYPE_SWIM)
 			{
 				forceRevolutionViewRight.setVisibility(View.VISIBLE);
 				frTitle.setVisibility(View.VISIBLE);

@@ -169,7 +169,7 @@ public class LiveGraphFragment extends Fragment {
 		mView.setMinimumHeight(graphHeigth);
 		// Types 4 and 13 are checked on the stored type, type 8 on the context's current type;
 		// these show the balance text in the graph's side colours.
-		if ((deviceType == WebaContext.DEVICE_TYPE_KAYAK) || (deviceType == WebaContext.DEVICE_TYPE_ROVER) || (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_SWIM)) {
+		if ((deviceType == WebaContext.DEVICE_TYPE_KAYAK) || (deviceType == WebaContext.DEVICE_TYPE_ROWER) || (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_SWIM)) {
 			bottomLeftBarView.setTextColor(PolarGraphView.forceLeftColor);
 			bottomRightBarView.setTextColor(PolarGraphView.forceRightColor);
 		}
@@ -185,7 +185,7 @@ public class LiveGraphFragment extends Fragment {
     	if (appContext != null) {
     		// When disconnected, the last values stay on screen but are shown in grey.
     		if (appContext.isConnected()) {
-		    	if ((deviceType == WebaContext.DEVICE_TYPE_KAYAK) || (deviceType == WebaContext.DEVICE_TYPE_ROVER) || (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_SWIM)) {
+		    	if ((deviceType == WebaContext.DEVICE_TYPE_KAYAK) || (deviceType == WebaContext.DEVICE_TYPE_ROWER) || (appContext.getDeviceType() == WebaContext.DEVICE_TYPE_SWIM)) {
 		    		bottomLeftBarView.setTextColor(PolarGraphView.forceLeftColor);
 		    		bottomRightBarView.setTextColor(PolarGraphView.forceRightColor);
 		    	} else {

@@ -40,7 +40,7 @@ public class WebaContext extends Application implements LocationListener {
 	public static final short DEVICE_TYPE_KAYAK = 4;
 	public static final short DEVICE_TYPE_POWERGRINDER = 7;
 	public static final short DEVICE_TYPE_SWIM = 8;
-	public static final short DEVICE_TYPE_ROVER = 13;
+	public static final short DEVICE_TYPE_ROWER = 13;
 	public static final short DEVICE_TYPE_CANOE = 15;
 	public static final short DEVICE_TYPE_OAR = 16;
 
@@ -618,7 +618,7 @@ public class WebaContext extends Application implements LocationListener {
 	}
     
     /**
-     * Kayak, power grinder, rover, swim and canoe types get the single command 0023. The oar type
+     * Kayak, power grinder, rower, swim and canoe types get the single command 0023. The oar type
      * gets 0072 with payload 0, 3, 0, 25, which makes a 9-byte frame. Any other type sends
      * nothing.
      */
@@ -626,7 +626,7 @@ public class WebaContext extends Application implements LocationListener {
     	
     	if (deviceType == DEVICE_TYPE_KAYAK
     			|| deviceType == DEVICE_TYPE_POWERGRINDER
-				|| deviceType == DEVICE_TYPE_ROVER
+				|| deviceType == DEVICE_TYPE_ROWER
 				|| deviceType == DEVICE_TYPE_SWIM 
 				|| deviceType == DEVICE_TYPE_CANOE) {
     		

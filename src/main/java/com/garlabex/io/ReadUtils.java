@@ -145,7 +145,7 @@ public class ReadUtils
     				if(deviceType == WebaContext.DEVICE_TYPE_KAYAK || 
     				   deviceType == WebaContext.DEVICE_TYPE_OAR || 
     				   deviceType == WebaContext.DEVICE_TYPE_POWERGRINDER || 
-    				   deviceType == WebaContext.DEVICE_TYPE_ROVER ||
+    				   deviceType == WebaContext.DEVICE_TYPE_ROWER ||
     				   deviceType == WebaContext.DEVICE_TYPE_SWIM ||
     				   deviceType == WebaContext.DEVICE_TYPE_CANOE){
 	    					appContext.setDeviceType(deviceType);
@@ -534,7 +534,7 @@ public class ReadUtils
   			messageProcessor = new KayakMessageProcessor(appContext, UIHandler);
 				messageProcessor.setCadenceMultiplier(2);
 				break;
-	    case WebaContext.DEVICE_TYPE_ROVER:
+	    case WebaContext.DEVICE_TYPE_ROWER:
 	    case WebaContext.DEVICE_TYPE_CANOE:
 	    	messageProcessor = new KayakMessageProcessor(appContext, UIHandler);
 	    	messageProcessor.setCadenceMultiplier(1);

@@ -113,7 +113,7 @@ public class LogSessionWriter {
         	case	WebaContext.DEVICE_TYPE_SWIM:
         		deviceTypeName="Swim";
         		break;	
-        	case	WebaContext.DEVICE_TYPE_ROVER:
+        	case	WebaContext.DEVICE_TYPE_ROWER:
         		deviceTypeName="Rower";
         		break;
         	case	WebaContext.DEVICE_TYPE_CANOE:
