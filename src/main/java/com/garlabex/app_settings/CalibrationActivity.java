@@ -82,7 +82,7 @@ public class CalibrationActivity extends Activity{
 				try {
 					// Converts kg to newtons with g = 9.81, e.g. 10 kg gives 98.1. Input that
 					// cannot be parsed asks for the weight again.
-					calibrationWeight = Double.valueOf(value.toString())*9.81;
+					calibrationWeight = Double.valueOf(value)*9.81;
 				} 	catch (Exception e) {
 						Toast.makeText(getApplicationContext(), "Enter the weight in kg", Toast.LENGTH_SHORT).show();
 						((ViewGroup) input.getParent()).removeView(input);

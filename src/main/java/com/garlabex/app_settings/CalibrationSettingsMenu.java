@@ -74,7 +74,7 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 			pref.setSummary(""+((Math.round(appContext.getkFAa()*10000.0))/10000.0));
 			pref.setTitle("Force Coefficient A");
 			pref = findPreference("forceCoeffAb");
-			pref.setSummary(""+((double)Math.round(appContext.getkFAb()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFAb()*10000.0)/10000.0));
 			pref.setTitle("Force Coefficient B");
 			
 			pref = findPreference("forceCoeffAc");
@@ -102,10 +102,10 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 			pref.setTitle("Zero Angle B");
 			
 			pref = findPreference("lengthCoeffA");
-			pref.setSummary(""+(double)Math.round(appContext.getKLA()*10000.0)/10000.0);
+			pref.setSummary(""+Math.round(appContext.getKLA()*10000.0)/10000.0);
 			pref.setTitle("Angle Coefficient A");
 			pref = findPreference("lengthCoeffB");
-			pref.setSummary(""+(double)Math.round(appContext.getKLB()*10000.0)/10000.0);
+			pref.setSummary(""+Math.round(appContext.getKLB()*10000.0)/10000.0);
 			pref.setTitle("Angle Coefficient B");
 			
 			pref = findPreference("ZeroForce");
@@ -117,22 +117,22 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 			// Type 7 uses forward/backward coefficients A to C and both offsets; length
 			// coefficients and zero force are removed.
 			pref = findPreference("forceCoeffAa");
-			pref.setSummary(""+((double)Math.round(appContext.getkFAa()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFAa()*10000.0)/10000.0));
 			pref.setTitle("Force Forward Coefficient A");
 			pref = findPreference("forceCoeffAb");
-			pref.setSummary(""+((double)Math.round(appContext.getkFAb()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFAb()*10000.0)/10000.0));
 			pref.setTitle("Force Forward Coefficient B");
 			pref = findPreference("forceCoeffAc");
-			pref.setSummary(""+((double)Math.round(appContext.getkFAc()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFAc()*10000.0)/10000.0));
 			pref.setTitle("Force Forward Coefficient C");
 			pref = findPreference("forceCoeffBa");
-			pref.setSummary(""+((double)Math.round(appContext.getkFBa()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFBa()*10000.0)/10000.0));
 			pref.setTitle("Force Backward Coefficient A");
 			pref = findPreference("forceCoeffBb");
-			pref.setSummary(""+((double)Math.round(appContext.getkFBb()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFBb()*10000.0)/10000.0));
 			pref.setTitle("Force Backward Coefficient B");
 			pref = findPreference("forceCoeffBc");
-			pref.setSummary(""+((double)Math.round(appContext.getkFBc()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFBc()*10000.0)/10000.0));
 			pref.setTitle("Force Backward Coefficient C");
 			pref = findPreference("forceOffsetA");
 			pref.setSummary(""+Math.round(appContext.getOFA()));
@@ -160,23 +160,23 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 			// Types 4, 13, 8 and 15 use left/right coefficients, offsets and length coefficients;
 			// only ZeroForce is removed.
 			pref = findPreference("forceCoeffAa");
-			pref.setSummary(""+((double)Math.round(appContext.getkFAa()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFAa()*10000.0)/10000.0));
 			pref.setTitle("Force Left Coefficient A");
 			pref = findPreference("forceCoeffAb");
-			pref.setSummary(""+((double)Math.round(appContext.getkFAb()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFAb()*10000.0)/10000.0));
 			pref.setTitle("Force Left Coefficient B");
 			pref = findPreference("forceCoeffAc");
-			pref.setSummary(""+((double)Math.round(appContext.getkFAc()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFAc()*10000.0)/10000.0));
 			pref.setTitle("Force Left Coefficient C");
 			
 			pref = findPreference("forceCoeffBa");
-			pref.setSummary(""+((double)Math.round(appContext.getkFBa()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFBa()*10000.0)/10000.0));
 			pref.setTitle("Force Right Coefficient A");
 			pref = findPreference("forceCoeffBb");
-			pref.setSummary(""+((double)Math.round(appContext.getkFBb()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFBb()*10000.0)/10000.0));
 			pref.setTitle("Force Right Coefficient B");
 			pref = findPreference("forceCoeffBc");
-			pref.setSummary(""+((double)Math.round(appContext.getkFBc()*10000.0)/10000.0));
+			pref.setSummary(""+(Math.round(appContext.getkFBc()*10000.0)/10000.0));
 			pref.setTitle("Force Right Coefficient C");
 			
 			pref = findPreference("forceOffsetA");
@@ -187,10 +187,10 @@ public class CalibrationSettingsMenu extends PreferenceActivity implements
 			pref.setTitle("Force Right Offset");
 			
 			pref = findPreference("lengthCoeffA");
-			pref.setSummary(""+(double)Math.round(appContext.getKLA()*10000.0)/10000.0);
+			pref.setSummary(""+Math.round(appContext.getKLA()*10000.0)/10000.0);
 			pref.setTitle("Length Left Coefficient");
 			pref = findPreference("lengthCoeffB");
-			pref.setSummary(""+(double)Math.round(appContext.getKLB()*10000.0)/10000.0);
+			pref.setSummary(""+Math.round(appContext.getKLB()*10000.0)/10000.0);
 			pref.setTitle("Length Right Coefficient");		
 			
 			pref = findPreference("ZeroForce");

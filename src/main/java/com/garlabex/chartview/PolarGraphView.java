@@ -318,7 +318,7 @@ public class PolarGraphView extends ChartView {
 					//Get angle data to convert X,Y for polar plot
 					double x = plotsList.get(i).floatValue() * Math.cos(Math.toRadians(angleStep*i) + Math.PI / 2);
 					double y = plotsList.get(i).floatValue() * Math.sin(Math.toRadians(angleStep*i) + Math.PI / 2);	
-					xySerHistLeft.add((double)x, (double)y);
+					xySerHistLeft.add(x, y);
 				}
 			} else 
 				scaleByHistory = false;
@@ -334,7 +334,7 @@ public class PolarGraphView extends ChartView {
 				double x = plotsList.get(i).floatValue() * Math.cos(Math.toRadians(angleStep*i) + Math.PI / 2);
 				double y = plotsList.get(i).floatValue() * Math.sin(Math.toRadians(angleStep*i) + Math.PI / 2);
 							
-				xySerLeft.add((double)x, (double)y);
+				xySerLeft.add(x, y);
 			}
 			
 			// Local bounds; the fields used by scaleGraph are left alone.
@@ -381,7 +381,7 @@ public class PolarGraphView extends ChartView {
 					//Get data
 					y = plotsList.get(i).floatValue();
 					x = i;
-					xySerHistLeft.add((double)x, (double)y);
+					xySerHistLeft.add(x, y);
 				}
 			} else 
 				scaleByHistory = false;
@@ -394,7 +394,7 @@ public class PolarGraphView extends ChartView {
 				//Get data
 				y = plotsList.get(i).floatValue();
 				x = i;
-				xySerLeft.add((double)x, (double)y);
+				xySerLeft.add(x, y);
 			}
 			double maxX = xySerLeft.getMaxX();
 			double maxY = xySerLeft.getMaxY();

@@ -158,26 +158,26 @@ public class KayakMessageProcessor extends MessageProcessor {
 		// A value of 0 means no heart rate reading, and the last value is kept.
 		if(readMessage[5]!=0)
 		{
-			hbr = (int)readMessage[5];
+			hbr = readMessage[5];
 		}
 		
 			// Quadratic calibration a·x² + b·x + c, written in nested form. With a=0, b=2, c=1 and
 			// raw 10, the force is 21.
-			forceLeft = ((double)(readMessage[1])) * (kFAa * ((double)(readMessage[1])) + kFAb) + kFAc;
-			forceRight = ((double)(readMessage[3])) * (kFBa * ((double)(readMessage[3])) + kFBb) + kFBc;
+			forceLeft = readMessage[1] * (kFAa * readMessage[1] + kFAb) + kFAc;
+			forceRight = readMessage[3] * (kFBa * readMessage[3] + kFBb) + kFBc;
 
 			// Subtracting the calibrated value at the offset makes the offset reading 0. An offset
 			// of 0 skips this.
 			if (oFA != 0) {
-				forceLeft -= (kFAa * ((double)(oFA)) * ((double)(oFA)) + kFAb * ((double)(oFA)) + kFAc);
+				forceLeft -= (kFAa * oFA * oFA + kFAb * oFA + kFAc);
 			}
 
 			if (oFB != 0) {
-				forceRight -= (kFBa * ((double)(oFB)) * ((double)(oFB)) + kFBb * ((double)(oFB)) + kFBc);
+				forceRight -= (kFBa * oFB * oFB + kFBb * oFB + kFBc);
 			}
 
-			lengthLeft = kLA * ((double)(readMessage[2]));
-			lengthRight = kLB * ((double)(readMessage[4]));
+			lengthLeft = kLA * readMessage[2];
+			lengthRight = kLB * readMessage[4];
 			
 			// On the first sample the old length is 0, so the delta equals the full length.
 			deltaLengthLeft = lengthLeft - lengthLeftOld;
@@ -320,7 +320,7 @@ public class KayakMessageProcessor extends MessageProcessor {
 				if(revolution_period!=0){
 					// The zero check avoids division by zero and keeps the last cadence. A period
 					// of 150 with a multiplier of 1 gives 6000/150 = 40.
-					cadence = Double.valueOf(6000.0/(double)revolution_period*cadence_multiplier).intValue();
+					cadence = (int) (6000.0 / revolution_period * cadence_multiplier);
 				}
 	        	
 				prev_revolution_time = readMessage[0]-1;

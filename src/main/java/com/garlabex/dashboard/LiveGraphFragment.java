@@ -73,7 +73,7 @@ public class LiveGraphFragment extends Fragment {
      	
      	// Density converts dp to pixels below, e.g. 60 dp at density 1.5 gives (int)(90 + 0.5) =
      	// 90 px; the 0.5 rounds to the nearest pixel.
-     	scale = (float) appContext.getResources().getDisplayMetrics().density;
+     	scale = appContext.getResources().getDisplayMetrics().density;
      	
      	powView = (TextView) view.findViewById(R.id.pow);
      	avPowView = (TextView) view.findViewById(R.id.av_pow);

@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity{
         	sp = new SendProgress(getApplicationContext());
             setContentView(R.layout.activity_main); 
             chronoBar = (RelativeLayout) findViewById(R.id.chronoBar);
-            upMargin = (View) findViewById(R.id.upMargin);
+            upMargin = findViewById(R.id.upMargin);
             
             cadenceView = (TextView) findViewById(R.id.cadenceView);
             mViewPager = (ViewPager) findViewById(R.id.viewpager);

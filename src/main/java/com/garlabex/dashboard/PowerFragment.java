@@ -44,7 +44,7 @@ public class PowerFragment extends Fragment {
         
     	appContext = (WebaContext) getActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.activity_power_fragment, container, false);
-        scale = (float) appContext.getResources().getDisplayMetrics().density;
+        scale = appContext.getResources().getDisplayMetrics().density;
         bottomBar = (RelativeLayout) view.findViewById(R.id.bottomPowerBar);
      	powerLevolutionView = (TextView) view.findViewById(R.id.powerPerRevolutionView);
      	powerAverageView = (TextView) view.findViewById(R.id.averagePowerView);

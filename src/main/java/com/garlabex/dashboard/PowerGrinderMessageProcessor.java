@@ -80,8 +80,8 @@ public class PowerGrinderMessageProcessor extends MessageProcessor {
 		kFBc = appContext.getkFBc();
 
 		// The offsets are narrowed to short before use.
-		oFA = (short) (int) appContext.getOFA();
-		oFB = (short) (int) appContext.getOFB();	
+		oFA = (short) appContext.getOFA();
+		oFB = (short) appContext.getOFB();	
 	}
 	/**
 	 * Publishes the analyzed values through the application context.

@@ -354,7 +354,7 @@ public class WebaContext extends Application implements LocationListener {
 	private boolean startLocationService() {
 		lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Updates arrive at most once per 1000 ms and only after a move of 2 m.
-		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 2,
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 2,
 				this);
 		return true;
 	}

@@ -183,7 +183,7 @@ public void onAttachedToWindow() {
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
-    MenuItem item =  (MenuItem) menu.findItem(R.id.action_save_workout);
+    MenuItem item = menu.findItem(R.id.action_save_workout);
     // Save shows only after an add or delete. Those call invalidateOptionsMenu so this runs again.
     if(isChanged)
     {item.setVisible(true);}

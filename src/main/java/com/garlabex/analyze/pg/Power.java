@@ -34,7 +34,7 @@ public class Power {
 		
 		periodeCount++;
 		endTime = currentTime;
-		double m_revolutionTime = 	 (double)(endTime - startTime)  ;
+		double m_revolutionTime = endTime - startTime;
 		startTime = currentTime;		
 		real_time = (long)(real_time + m_revolutionTime);
 		// Mean force times one circumference (2*pi*radius) gives the work for one revolution; a
@@ -44,8 +44,8 @@ public class Power {
 		if (m_revolutionTime!=0) {
 			// Example: an elapsed time of 200 gives a divisor of 2.0. Zero elapsed time leaves the
 			// previous values.
-			values[0] = work/((double)m_revolutionTime/100.0);
-			values[1] = workSum/((double)real_time/100.0);
+			values[0] = work/(m_revolutionTime/100.0);
+			values[1] = workSum/(real_time/100.0);
 		}
 		sampleCount = 0;
 		forceSum = 0;
