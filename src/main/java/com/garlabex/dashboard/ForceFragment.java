@@ -39,8 +39,7 @@ public class ForceFragment extends Fragment {
 	View downMargin = null;
 	
 	public static ForceFragment newInstance() {
-	    ForceFragment pageFragment = new ForceFragment();
-	    return pageFragment;
+	    return new ForceFragment();
 	}
 
 	@Override

@@ -935,9 +935,8 @@ public class MainActivity extends FragmentActivity{
         		stopConnectAnimation(refreshItem);
         		refreshItem.setTitle("Disconnect from device");
         		
-        		PorterDuff.Mode mMode = PorterDuff.Mode.SRC_ATOP;
         		Drawable d = getResources().getDrawable(R.drawable.ic_action_connect);
-        		d.setColorFilter(0xFF0000FF, mMode);
+        		d.setColorFilter(0xFF0000FF, PorterDuff.Mode.SRC_ATOP);
         		refreshItem.setIcon(d);
         	} else  if (connectionState == STATE_DISCONNECTED) {
         		stopConnectAnimation(refreshItem);

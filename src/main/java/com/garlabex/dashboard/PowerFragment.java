@@ -31,8 +31,7 @@ public class PowerFragment extends Fragment {
 	float scale = 0;
 	
 	public static PowerFragment newInstance() {
-    	PowerFragment pageFragment = new PowerFragment();
-        return pageFragment;
+        return new PowerFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1288,8 +1288,7 @@ public class WebaContext extends Application implements LocationListener {
 		double cosAng = (Math.cos(latA) * Math.cos(latB) * Math.cos(lonB - lonA))
 				+ (Math.sin(latA) * Math.sin(latB));
 		double ang = Math.acos(cosAng);
-		double dist = ang * Radius;
-		return dist;
+		return ang * Radius;
 	}
 
 	@Override

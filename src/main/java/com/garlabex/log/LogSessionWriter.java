@@ -68,8 +68,7 @@ public class LogSessionWriter {
 		//init name
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd--kk-mm-ss");
     	
-        StringBuilder dateBuilder = new StringBuilder( sdf.format( dateNow ) );
-        fileName = dateBuilder.toString();
+        fileName = sdf.format( dateNow );
         
         //init file
         try{
@@ -136,8 +135,7 @@ public class LogSessionWriter {
     	try {
 			//start date format to wlf
 	    	SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy kk:mm:ss");    	
-	        StringBuilder dateBuilder = new StringBuilder( sdf.format( dateNow ) );
-	        String startTime = dateBuilder.toString();    	      
+	        String startTime = sdf.format( dateNow );    	      
 			
 	        //first line
 			try {
@@ -205,8 +203,7 @@ public class LogSessionWriter {
         	
     		dateNow = new Date();
     		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy kk:mm:ss");    	
-            StringBuilder dateBuilder = new StringBuilder( sdf.format( dateNow ) );
-            String stopTime = dateBuilder.toString();  
+            String stopTime = sdf.format( dateNow );  
         	
             //write stop time and close
     		buf.append("Stop: "+stopTime);
