@@ -45,7 +45,7 @@ public class PolarGraphView extends ChartView {
 	double width=1,height=1,angleStep;
 	private WebaContext appContext;
 	private short deviceType;
-	private boolean scale_drowe = false;
+	private boolean scaleDrawn = false;
 	private double tempMax = 0;
 	boolean draw_flag_oar = false;
 	double max = 0;
@@ -68,29 +68,29 @@ public class PolarGraphView extends ChartView {
 	public void initGraph(short devType){
 		switch(devType){
 			case WebaContext.DEVICE_TYPE_OAR:
-				 // scale_drowe is set only by drawScale, so clearScale runs only after circles
+				 // scaleDrawn is set only by drawScale, so clearScale runs only after circles
 				 // were drawn.
-				 if(scale_drowe){
+				 if(scaleDrawn){
 					clearScale();
 				 }					
 				break;
 			case WebaContext.DEVICE_TYPE_KAYAK:
-				 if(scale_drowe){
+				 if(scaleDrawn){
 						clearScale();
 					 }					
 				break;
 			case WebaContext.DEVICE_TYPE_SWIM:
-				 if(scale_drowe){
+				 if(scaleDrawn){
 						clearScale();
 					 }					
 				break;
 			case WebaContext.DEVICE_TYPE_ROWER:
-				 if(scale_drowe){
+				 if(scaleDrawn){
 						clearScale();
 					 }					
 				break;
 			case WebaContext.DEVICE_TYPE_CANOE:
-				 if(scale_drowe){
+				 if(scaleDrawn){
 						clearScale();
 					 }					
 				break;
@@ -244,7 +244,7 @@ public class PolarGraphView extends ChartView {
 	
 	  public int drawScale() {
 
-		    scale_drowe = true;
+		    scaleDrawn = true;
 
 		    // 60 points, one every 6 degrees. The 90 degree offset starts each circle at the top:
 		    // degree 0 gives (0, 100), (0, 200) and (0, 300).
@@ -279,7 +279,7 @@ public class PolarGraphView extends ChartView {
 			  xySerScale100.clear();
 			  xySerScale200.clear();
 			  xySerScale300.clear();
-			  scale_drowe = false;
+			  scaleDrawn = false;
 		  }
 
 	
@@ -306,7 +306,7 @@ public class PolarGraphView extends ChartView {
 	    }
 	    if(appContext.drawPolar()){    	
 
-	    	if(!scale_drowe){
+	    	if(!scaleDrawn){
 	    		drawScale();
 	    	}
 		    // The previous rotation is replotted as history with the previous angleStep, so this
@@ -511,7 +511,7 @@ public class PolarGraphView extends ChartView {
 			xySerScale100.clear();
 			xySerScale200.clear();
 			xySerScale300.clear();
-			scale_drowe = false;
+			scaleDrawn = false;
 			plot.setDomainZeroBaselineVisible(false);
 			plot.setRangeZeroBaselineVisible(false);
 			plot.setRangeGridlinesVisible(false);

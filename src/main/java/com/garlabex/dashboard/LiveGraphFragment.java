@@ -226,24 +226,24 @@ public class LiveGraphFragment extends Fragment {
      * @param sigForceRight force data point, right part
      * @param sigLengthLeft length data point, left part
      * @param sigLengthRight length data point, right part
-     * @param signatureOn clear flag passed to the graph
-     * @param showRealForce scale flag passed to the graph
+     * @param clearIndicatorL a left stroke ended: the graph clears its left line
+     * @param clearIndicatorR a right stroke ended: the graph clears its right line
      * @see PolarGraphView#drawDataSample(double, double, double, double, boolean, boolean)
      */
-    public void updateLiveGraphSample(double sigForceLeft, double sigForceRight, double sigLengthLeft, double sigLengthRight, boolean signatureOn, boolean showRealForce) {
+    public void updateLiveGraphSample(double sigForceLeft, double sigForceRight, double sigLengthLeft, double sigLengthRight, boolean clearIndicatorL, boolean clearIndicatorR) {
 		// draw data sample on polar plot
-		mView.drawDataSample(sigForceLeft, sigForceRight, sigLengthLeft, sigLengthRight, signatureOn, showRealForce);
+		mView.drawDataSample(sigForceLeft, sigForceRight, sigLengthLeft, sigLengthRight, clearIndicatorL, clearIndicatorR);
 	}
     
     /**
      * Handles a new force curve period. For a valid revolution the dataset is drawn
      * and numeric values are updated, otherwise the graph is cleared.
      * @param forwardDirection direction of data
-     * @param forceTimeOn whether the revolution is valid
+     * @param validRevolution whether the revolution is valid
      * @see PolarGraphView#drawDatasetPg(boolean, boolean)
      * @see LiveGraphFragment#updateNumericValues(short, boolean)
      */
-    public void updateLiveGraphPG(boolean forwardDirection, boolean forceTimeOn) {
+    public void updateLiveGraphPG(boolean forwardDirection, boolean validRevolution) {
     	// Direction is remembered only for type 7.
     	if (deviceType == WebaContext.DEVICE_TYPE_POWERGRINDER) lastDirection = forwardDirection;
     	
@@ -254,7 +254,7 @@ public class LiveGraphFragment extends Fragment {
     		clearGr = false;
     	}
     	
-    	if (forceTimeOn) {
+    	if (validRevolution) {
     		mView.drawDatasetPg(forwardDirection, false);	// valid revolution
     		// Always formatted as type 7: balance plus left or right force, chosen by direction.
     		updateNumericValues(WebaContext.DEVICE_TYPE_POWERGRINDER, forwardDirection);
@@ -288,13 +288,13 @@ public class LiveGraphFragment extends Fragment {
      * Updates numeric fields: balance, force, power, and for device type 16
      * distance and speed or pace.
      */
-    private void updateNumericValues(short type, boolean leftTurn) {
+    private void updateNumericValues(short type, boolean forwardDirection) {
     	// Type 7 picks side A or side B force by direction; every other type shows side A.
     	if (type == WebaContext.DEVICE_TYPE_POWERGRINDER) {
     		if (appContext != null) {
     			bottomLeftBarView.setText(appContext.getBalanceLeft().toString() + " %");
     			bottomRightBarView.setText(appContext.getBalanceRight().toString() + " %");
-    			if (leftTurn) {
+    			if (forwardDirection) {
     				forceView.setText(Long.valueOf(appContext.getForcePerRevolutionA()).toString() + " N");
     				avForceView.setText(Long.valueOf(appContext.getForceAverageA()).toString() + " N");
     			} else {

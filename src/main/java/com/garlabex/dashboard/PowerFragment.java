@@ -21,7 +21,7 @@ public class PowerFragment extends Fragment {
     private static final String TAG = "PowerFragment";
 
 	WebaContext appContext;
-	TextView powerLevolutionView = null;
+	TextView powerPerRevolutionView = null;
 	TextView powerAverageView = null;
 	TextView HRView = null;
 	ImageView heart_icon = null;
@@ -45,7 +45,7 @@ public class PowerFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_power_fragment, container, false);
         scale = appContext.getResources().getDisplayMetrics().density;
         bottomBar = (RelativeLayout) view.findViewById(R.id.bottomPowerBar);
-     	powerLevolutionView = (TextView) view.findViewById(R.id.powerPerRevolutionView);
+     	powerPerRevolutionView = (TextView) view.findViewById(R.id.powerPerRevolutionView);
      	powerAverageView = (TextView) view.findViewById(R.id.averagePowerView);
      	HRView = (TextView) view.findViewById(R.id.heartbeatView);
      	heart_icon = (ImageView) view.findViewById(R.id.heartIcon);
@@ -57,7 +57,7 @@ public class PowerFragment extends Fragment {
         {
         	powerAverageView.setTextSize(90);
         	HRView.setTextSize(90);
-        	powerLevolutionView.setTextSize(150);
+        	powerPerRevolutionView.setTextSize(150);
         	LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) bottomBar.getLayoutParams();
         	param.height = (int) ((135*scale) + 0.5f);
         	bottomBar.setLayoutParams(param);
@@ -66,7 +66,7 @@ public class PowerFragment extends Fragment {
         {
         	powerAverageView.setTextSize(40);
         	HRView.setTextSize(40);
-        	powerLevolutionView.setTextSize(70);
+        	powerPerRevolutionView.setTextSize(70);
         	LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) bottomBar.getLayoutParams();
         	param.height = (int) ((60*scale) + 0.5f);
         	bottomBar.setLayoutParams(param);
@@ -108,18 +108,18 @@ public class PowerFragment extends Fragment {
      * always refreshed; only the colour shows the connection state, grey when disconnected.
      */
     public void updateFragmentView() {
-    	powerLevolutionView.setText(appContext.getPowerPerRevolution().toString() + " W");
+    	powerPerRevolutionView.setText(appContext.getPowerPerRevolution().toString() + " W");
      	powerAverageView.setText(appContext.getPowerAverage().toString() + " W");
      	HRView.setText(appContext.getHbr().toString());	
      	if(appContext.isConnected())
      	{
-     		powerLevolutionView.setTextColor(Color.BLACK);
+     		powerPerRevolutionView.setTextColor(Color.BLACK);
          	powerAverageView.setTextColor(Color.BLACK);
          	HRView.setTextColor(Color.BLACK);
          	// The heart icon tint follows the text colour.
          	heart_icon.setColorFilter(Color.BLACK);
      	} else {
-     		powerLevolutionView.setTextColor(Color.GRAY);
+     		powerPerRevolutionView.setTextColor(Color.GRAY);
          	powerAverageView.setTextColor(Color.GRAY);
          	HRView.setTextColor(Color.GRAY);
          	heart_icon.setColorFilter(Color.GRAY);

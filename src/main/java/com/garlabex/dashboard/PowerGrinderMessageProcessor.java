@@ -62,7 +62,7 @@ public class PowerGrinderMessageProcessor extends MessageProcessor {
 			callerHandler = uiHandler;
 		}
 		
-		initApp();
+		initForceSamplesList();
 		
 		forceF = new ForceForward();
 		forceB = new ForceBackward();
@@ -103,7 +103,7 @@ public class PowerGrinderMessageProcessor extends MessageProcessor {
 	}
 	
 	
-	private void initApp() {
+	private void initForceSamplesList() {
 		forceSamplesList = new ArrayList<Double>();
 	}
 	

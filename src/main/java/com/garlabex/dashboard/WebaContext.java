@@ -730,17 +730,17 @@ public class WebaContext extends Application implements LocationListener {
 	 * thresholds to 0. Otherwise the band is plus or minus 5%, truncated: 200 gives a margin of
 	 * 10, so the band is 190 to 210.
 	 */
-	public void setPowerRequested(long pa) {
+	public void setPowerRequested(long power) {
 
-		this.powerRequested = pa;
+		this.powerRequested = power;
 		if(this.powerRequested != -1){
 			if(this.powerRequested <= 0){
 				this.powerRequestedThresholdLow = 0;
 				this.powerRequestedThresholdHigh = 0;
 			}else{
 				long powerRequestedMargin = (long) (this.powerRequested * 0.05);
-				this.powerRequestedThresholdLow = pa - powerRequestedMargin;
-				this.powerRequestedThresholdHigh = pa + powerRequestedMargin;
+				this.powerRequestedThresholdLow = power - powerRequestedMargin;
+				this.powerRequestedThresholdHigh = power + powerRequestedMargin;
 			}
 		}
 	}
@@ -785,16 +785,16 @@ public class WebaContext extends Application implements LocationListener {
 		return this.hbr;
 	}
 
-	public void setHbr(int ppr) {
-		this.hbr = ppr;
+	public void setHbr(int hbr) {
+		this.hbr = hbr;
 	}
 
 	public Integer getCadence() {
 		return this.cadence;
 	}
 
-	public void setCadence(int ppr) {
-		this.cadence = ppr;
+	public void setCadence(int cadence) {
+		this.cadence = cadence;
 	}
 
 	public double getDistance() {
@@ -969,12 +969,12 @@ public class WebaContext extends Application implements LocationListener {
 		
 		this.doCorrection = prefs.getBoolean("doCorection", false);
 		this.polarGraph = prefs.getBoolean("polarGraph", false);
-		this.sweep = prefs.getString("boat_type", "skull");
+		this.boatType = prefs.getString("boat_type", "skull");
 		// A boat type other than "sweep" or "skull" leaves boat_multiplier at its current value.
-		if (sweep.equals("sweep")) {
+		if (boatType.equals("sweep")) {
 			this.boat_multiplier = 1;
 		}
-		if (sweep.equals("skull")) {
+		if (boatType.equals("skull")) {
 			this.boat_multiplier = 2;
 		}
 		this.boat_side = 1;
@@ -1139,7 +1139,7 @@ public class WebaContext extends Application implements LocationListener {
 		return this.boat_multiplier;
 	}
 
-	private String sweep;
+	private String boatType;
 	private String speed_unit;
 
 	private double speed_multiplier;
