@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SensorUnit;
 
-/** J11: the oar's two-step calibration with the stand-in's steady force, and its try-again path. */
+/** The oar's two-step calibration with the stand-in's steady force, and its try-again path. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J8: Session settings choose the log folder through the folder picker. */
+/** Session settings choose the log folder through the folder picker. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderPickerTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.SensorUnit;
 
-/** J7 settings screens, J9 get coefficients, J10 set zero. */
+/** Settings screens, get coefficients and set zero. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

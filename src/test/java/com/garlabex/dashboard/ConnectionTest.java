@@ -20,7 +20,7 @@ import java.io.IOException;
 
 import standin.SensorUnit;
 
-/** J2: connect and disconnect through the dashboard's menu; a failed connect; a lost link. */
+/** Connect and disconnect through the dashboard's menu; a failed connect; a lost link. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

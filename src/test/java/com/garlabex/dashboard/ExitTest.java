@@ -12,7 +12,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: Exit asks first and stops the link; Back twice within three seconds leaves. */
+/** Exit asks first and stops the link; Back twice within three seconds leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 

@@ -18,7 +18,7 @@ import org.zendelio.data.xy.XYSeries;
 
 import java.util.List;
 
-/** J3, J4, J5: what the pages show while the stand-in streams each device family. */
+/** What the pages show while the stand-in streams each device family. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
 

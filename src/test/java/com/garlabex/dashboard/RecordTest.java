@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J6: the record button writes a session file, and the oar also its speed lines. */
+/** The record button writes a session file, and the oar also its speed lines. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the start, with and without Bluetooth, on a phone and a tablet. */
+/** The start, with and without Bluetooth, on a phone and a tablet. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J18: a workout's intervals count down on the dashboard with a ding, target and trend icons. */
+/** A workout's intervals count down on the dashboard with a ding, target and trend icons. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutRunTest {
 

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import standin.WebServer;
 
-/** J12: with an oar connected and logToServer on, each revolution is posted to the server. */
+/** With an oar connected and logToServer on, each revolution is posted to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 

@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J13 to J16: the analyze screen's Sessions, Routes and Workouts pages. */
+/** The analyze screen's Sessions, Routes and Workouts pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzeTest {
 

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J17: add Pause and Active intervals, delete one, save, reopen. */
+/** Add Pause and Active intervals, delete one, save, reopen. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutEditorTest {
 
