@@ -154,8 +154,7 @@ public class LiveGraphFragment extends Fragment {
 	    	} catch (Exception e) {}
 	    	mView = new PolarGraphView(getActivity(), dev);
 	    	layout = (RelativeLayout) view.findViewById(R.id.chart);
-        	// -1 is MATCH_PARENT for both sides, so the graph fills the chart container.
-        	layout.addView(mView,new ViewGroup.LayoutParams(-1, -1));
+        	layout.addView(mView,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     	}
     	// A view added in this call has not been laid out yet, so these sizes can be 0;
     	// updateFragmentView reads them again once.

@@ -271,7 +271,7 @@ public class WebaContext extends Application implements LocationListener {
 		if (mTransferService != null) {
 			// Only if the service is idle, do we know that we haven't
 			// started already
-			if (mTransferService.getState() == 0) {
+			if (mTransferService.getState() == BluetoothTransferService.STATE_NONE) {
 				// Start the Bluetooth services
 				mTransferService.start();
 			}
@@ -308,7 +308,7 @@ public class WebaContext extends Application implements LocationListener {
 		if (mTransferService != null) {
 			// Only if the service is idle, do we know that we haven't
 			// started already
-			if (mTransferService.getState() == 0) {
+			if (mTransferService.getState() == BluetoothTransferService.STATE_NONE) {
 				// Start the Bluetooth services
 				mTransferService.start();
 			}
@@ -385,8 +385,7 @@ public class WebaContext extends Application implements LocationListener {
 	}
 
 	public boolean isTablet() {
-		// Size value 4 is SCREENLAYOUT_SIZE_XLARGE.
-		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
